@@ -1,0 +1,24 @@
+package torsavik.transit.addon.au;
+
+import torsavik.transit.R;
+import torsavik.transit.TransportApp;
+import torsavik.transit.addon.AddOn;
+import torsavik.transit.addon.BikePage;
+
+@SuppressWarnings("unused")
+public class Brisbane extends AddOn {
+
+    /**
+     * Icon and label pair; the icon id is the result matched in onMenuPressed.
+     */
+    public int[] getMenus() {
+        return new int[] { R.raw.ic_bike, R.string.bike };
+    }
+
+    public void onMenuPressed(TransportApp app, int result) {
+        // Only the bike menu result opens a page; any other result is ignored.
+        if(result == R.raw.ic_bike) {
+            app.addPage(new BikePage(app, "#brisbane"));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package torsavik.transit.util;
+
+/**
+ * Empty abstract class with no members or methods to implement.
+ */
+public abstract class AbstractMarker {}

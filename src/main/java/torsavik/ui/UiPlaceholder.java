@@ -1,0 +1,8 @@
+package torsavik.ui;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class UiPlaceholder {
+
+}

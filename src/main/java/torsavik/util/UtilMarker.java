@@ -1,0 +1,5 @@
+package torsavik.util;
+
+public abstract class UtilMarker {
+
+}
