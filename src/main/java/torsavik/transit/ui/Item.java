@@ -115,10 +115,10 @@ public class Item {
 
     protected void onClick(View view) {}
 
-    public static Item getItem(View view, Class<?> type) {
+    public static <T extends Item> T getItem(View view, Class<T> type) {
         // Exact class match: an instance of a subclass of `type` gives null.
         return view instanceof Widget && ((Widget)view).item.getClass() == type
-                ? ((Widget)view).item : null;
+                ? type.cast(((Widget)view).item) : null;
     }
 
     protected void onLongClick(View view) {}

@@ -212,10 +212,10 @@ class PlanEditPage
 				first = x;
 				// The left padding reserves room for the node drawn in onDraw: one unit, the node
 				// width, then one unit.
-				int u = PlanEditPage.this.unit
-						+ Painter.get().getNodeWidth() + PlanEditPage.this.unit;
-				setPadding(u, PlanEditPage.this.unit,
-						0, PlanEditPage.this.unit
+				int u = PlanEditPage.this.g
+						+ Painter.get().getNodeWidth() + PlanEditPage.this.g;
+				setPadding(u, PlanEditPage.this.g,
+						0, PlanEditPage.this.g
 				);
 			}
 
@@ -339,7 +339,7 @@ class PlanEditPage
 				}
 				fl.addView(mapView);
 				LinearLayout b = new LinearLayout(c);
-				b.setPadding(0, unit, 0, unit);
+				b.setPadding(0, g, 0, g);
 				b.setGravity(Gravity.CENTER_HORIZONTAL);
 				okButton = createButton(android.R.string.ok);
 				b.addView(okButton);
