@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,17 +14,26 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.DataServer;
 import standin.Network;
 import torsavik.transit.ui.Item;
+import torsavik.transit.util.RemoteFile;
+import torsavik.transit.view.NavigationPage;
 import torsavik.ui.Icon;
 import torsavik.ui.IconView;
 import torsavik.ui.Style;
@@ -57,6 +69,14 @@ public abstract class JobTest {
   public void installStandIns() {
     Network.install();
     DataServer.root = new File("stubs/data");
+    try {
+      // Each test gets new app folders; the app picks its folder once per process.
+      Field dir = RemoteFile.class.getDeclaredField("dir");
+      dir.setAccessible(true);
+      dir.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     Application context = RuntimeEnvironment.getApplication();
     shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
   }
@@ -91,10 +111,22 @@ public abstract class JobTest {
   }
 
   /** Runs the main looper and waits for background work until nothing is left for a while. */
-  protected static void settle() {
-    for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
-      boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
-      shadowOf(Looper.getMainLooper()).idle();
+  protected void settle() {
+    settle(app);
+  }
+
+  /** Runs the main looper, draws the window as a screen does, and waits for background work. */
+  protected static void settle(Activity activity) {
+    Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    for (int quiet = 0, round = 0; quiet < 5 && round < 1000; round++) {
+      boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && background.getActiveCount() == 0
+          && background.getQueue().isEmpty();
+      // The clock moves on a little each round, so animations (the drawer's) run their course.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+      if (activity != null && activity.getWindow() != null) {
+        activity.getWindow().getDecorView().draw(screen);
+      }
       quiet = idle ? quiet + 1 : 0;
       sleep(10);
     }
@@ -127,13 +159,21 @@ public abstract class JobTest {
 
   /** The text that each shown view of the top page draws, one entry per view. */
   protected List<String> rows() {
+    return rows(page());
+  }
+
+  protected static List<String> rows(View root) {
     List<String> rows = new ArrayList<>();
-    collect(page(), rows, new ArrayList<>());
+    collect(root, rows, new ArrayList<>());
     return rows;
   }
 
   protected String screen() {
     return String.join("\n", rows());
+  }
+
+  protected static String drawnRows(View root) {
+    return String.join("\n", rows(root));
   }
 
   private static void collect(View view, List<String> rows, List<View> views) {
@@ -182,17 +222,82 @@ public abstract class JobTest {
 
   /** Taps the first shown row of the top page whose text contains the words. */
   protected void tap(String words) {
+    tap(page(), words);
+  }
+
+  protected void tap(View root, String words) {
+    assertTrue(words + " is not clickable", row(root, words).performClick());
+    settle();
+  }
+
+  /** Opens the drawer and taps its entry. */
+  protected void tapDrawer(String words) {
+    app.openDrawer();
+    settle();
+    tap(drawer(), words);
+  }
+
+  protected View row(String words) {
+    return row(page(), words);
+  }
+
+  protected static View row(View root, String words) {
     List<String> rows = new ArrayList<>();
     List<View> views = new ArrayList<>();
-    collect(page(), rows, views);
+    collect(root, rows, views);
     for (int i = 0; i < rows.size(); i++) {
       if (rows.get(i).contains(words)) {
-        assertTrue(words + " is not clickable", views.get(i).performClick());
-        settle();
-        return;
+        return views.get(i);
       }
     }
-    fail("no row shows \"" + words + "\" in:\n" + String.join("\n", rows));
+    throw new AssertionError("no row shows \"" + words + "\" in:\n" + String.join("\n", rows));
+  }
+
+  /** Types into the top page's first text field, as a keyboard does. */
+  protected void type(String text) {
+    EditText field = find(page(), EditText.class);
+    field.setText(text);
+    settle();
+  }
+
+  protected static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+      return type.cast(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Clicks the first item row below the view (a popup's only entry, say). */
+  protected void clickFirstItem(View root) {
+    find(root, Item.Widget.class).performClick();
+    settle();
+  }
+
+  /** Ends the app's activity and starts it again from the launcher. */
+  protected void restart() {
+    controller.pause().stop().destroy();
+    launch();
+  }
+
+  /** Points the data server at a copy of stubs/data that a test may change. */
+  protected static File copyData() throws IOException {
+    Path from = new File("stubs/data").toPath();
+    Path to = Files.createTempDirectory("data");
+    try (Stream<Path> paths = Files.walk(from)) {
+      for (Path path : (Iterable<Path>) paths::iterator) {
+        Files.copy(path, to.resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+    DataServer.root = to.toFile();
+    return DataServer.root;
   }
 
   /** Taps the shown icon of the top page (or of the given view) drawn from the raw resource. */
@@ -200,31 +305,51 @@ public abstract class JobTest {
     tapIcon(page(), raw);
   }
 
+  /** Taps the last shown icon below the view that is drawn from the raw resource. */
   protected void tapIcon(View root, int raw) {
-    IconView icon = findIcon(root, Icon.get(app, raw, Style.get().scale(24)));
-    if (icon == null) {
+    List<IconView> icons = new ArrayList<>();
+    findIcons(root, Icon.get(app, raw, Style.get().scale(24)), icons);
+    if (icons.isEmpty()) {
       fail("no icon " + app.getResources().getResourceEntryName(raw) + " shown");
     }
-    icon.performClick();
+    icons.get(icons.size() - 1).performClick();
     settle();
   }
 
-  protected static IconView findIcon(View view, Icon wanted) {
+  private static void findIcons(View view, Icon wanted, List<IconView> icons) {
     if (view.getVisibility() != View.VISIBLE) {
-      return null;
+      return;
     }
     if (view instanceof IconView) {
       try {
         Field field = IconView.class.getDeclaredField("icon");
         field.setAccessible(true);
-        return field.get(view) == wanted ? (IconView) view : null;
+        if (field.get(view) == wanted) {
+          icons.add((IconView) view);
+        }
       } catch (ReflectiveOperationException e) {
         throw new AssertionError(e);
       }
     }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        IconView found = findIcon(((ViewGroup) view).getChildAt(i), wanted);
+        findIcons(((ViewGroup) view).getChildAt(i), wanted, icons);
+      }
+    }
+  }
+
+  /** The drawer's page, shown or not. */
+  protected NavigationPage drawer() {
+    return findAny(app.getWindow().getDecorView(), NavigationPage.class);
+  }
+
+  protected static <T extends View> T findAny(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = findAny(((ViewGroup) view).getChildAt(i), type);
         if (found != null) {
           return found;
         }

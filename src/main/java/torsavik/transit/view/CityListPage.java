@@ -255,9 +255,9 @@ public class CityListPage extends AbstractPage implements View.OnClickListener,
     @Override
     public void finished(RemoteFile remote, boolean updated, Throwable e) {
       removeView(bar);
-      // The city is switched to only if the page is still shown. If it was closed, the data stays
-      // downloaded but no switch happens.
-      if(updated && getVisibility() == VISIBLE) {
+      // The city is switched to only if the page is still shown. If it was closed (removed from
+      // the stack), the data stays downloaded but no switch happens.
+      if(updated && getParent() != null && getVisibility() == VISIBLE) {
         getApp().setCity(city.getId(), false);
       }
       else if(e != null) {

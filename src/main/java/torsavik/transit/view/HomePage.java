@@ -86,6 +86,8 @@ public class HomePage extends AbstractPage implements DragList.Listener, View.On
     routeMenu = footer.add(R.raw.ic_bus, R.string.routes);
     nearbyMenu = footer.add(R.raw.ic_nearby, R.string.nearby);
     stopMenu = footer.add(R.raw.ic_stop, R.string.stops);
+    planMenu = footer.add(R.raw.ic_plan, R.string.plan);
+    mapMenu = footer.add(R.raw.ic_map, R.string.map);
     layout.addView(footer);
     addView(new ScrollWidget(context, layout));
     ticker = new Ticker(context, this);

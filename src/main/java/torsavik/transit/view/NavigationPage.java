@@ -118,6 +118,10 @@ public class NavigationPage extends AbstractPage
                     R.raw.ic_nearby, R.string.nearby));
             menus.addView(stopMenu = createMenu(context,
                     R.raw.ic_stop, R.string.stops));
+            menus.addView(planMenu = createMenu(context,
+                    R.raw.ic_plan, R.string.plan));
+            menus.addView(mapMenu = createMenu(context,
+                    R.raw.ic_map, R.string.map));
         }
 
         // pairs of icon resource and text resource
