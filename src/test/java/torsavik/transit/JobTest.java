@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,11 +29,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -47,7 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.DataServer;
 import standin.Network;
+import torsavik.transit.ui.GroupWidget;
 import torsavik.transit.ui.Item;
+import torsavik.transit.ui.Painter;
 import torsavik.transit.util.RemoteFile;
 import torsavik.transit.view.NavigationPage;
 import torsavik.ui.Icon;
@@ -176,14 +181,70 @@ public abstract class JobTest {
     return String.join("\n", rows(root));
   }
 
-  private static void collect(View view, List<String> rows, List<View> views) {
+  /** One shown row: its view and, for a block of a GroupWidget, the point to touch. */
+  private static final class Spot {
+
+    final View view;
+    final float x;
+    final float y;
+
+    Spot(View view, float x, float y) {
+      this.view = view;
+      this.x = x;
+      this.y = y;
+    }
+
+    void tap() {
+      if (Float.isNaN(x)) {
+        assertTrue(view + " is not clickable", view.performClick());
+        return;
+      }
+      long now = SystemClock.uptimeMillis();
+      view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+      view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+  }
+
+  private static void collect(View view, List<String> rows, List<Spot> spots) {
     if (view.getVisibility() != View.VISIBLE) {
       return;
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
-        collect(group.getChildAt(i), rows, views);
+        collect(group.getChildAt(i), rows, spots);
+      }
+      return;
+    }
+    if (view instanceof GroupWidget) {
+      try {
+        Field blocks = GroupWidget.class.getDeclaredField("blocks");
+        blocks.setAccessible(true);
+        for (Object block : (List<?>) blocks.get(view)) {
+          int[] bounds = new int[4];
+          String[] names = {"x", "y", "width", "height"};
+          for (int i = 0; i < 4; i++) {
+            Field field = GroupWidget.Block.class.getDeclaredField(names[i]);
+            field.setAccessible(true);
+            bounds[i] = field.getInt(block);
+          }
+          Method draw = GroupWidget.Block.class.getDeclaredMethod("draw", Canvas.class, int.class, int.class, int.class, int.class);
+          draw.setAccessible(true);
+          String text = recorded(view, canvas -> {
+            try {
+              Painter.get(view, canvas);
+              draw.invoke(block, canvas, bounds[0], bounds[1], bounds[2], bounds[3]);
+            } catch (ReflectiveOperationException e) {
+              throw new AssertionError(e);
+            }
+          });
+          if (!text.isEmpty()) {
+            rows.add(text);
+            spots.add(new Spot(view, bounds[0] + bounds[2] / 2f, bounds[1] + bounds[3] / 2f));
+          }
+        }
+      } catch (ReflectiveOperationException e) {
+        throw new AssertionError(e);
       }
       return;
     }
@@ -197,12 +258,16 @@ public abstract class JobTest {
     }
     if (text != null && !text.isEmpty()) {
       rows.add(text);
-      views.add(view);
+      spots.add(new Spot(view, Float.NaN, Float.NaN));
     }
   }
 
   /** What a custom view draws as text, in drawing order, separated by " | ". */
   protected static String drawnText(View view) {
+    return recorded(view, view::draw);
+  }
+
+  private static String recorded(View view, Consumer<Canvas> drawing) {
     final StringBuilder text = new StringBuilder();
     int width = Math.max(view.getWidth(), 1), height = Math.max(view.getHeight(), 1);
     Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
@@ -216,7 +281,7 @@ public abstract class JobTest {
         drawText(string.subSequence(start, end).toString(), x, y, paint);
       }
     };
-    view.draw(canvas);
+    drawing.accept(canvas);
     return text.toString();
   }
 
@@ -226,7 +291,7 @@ public abstract class JobTest {
   }
 
   protected void tap(View root, String words) {
-    assertTrue(words + " is not clickable", row(root, words).performClick());
+    spot(root, words).tap();
     settle();
   }
 
@@ -242,12 +307,16 @@ public abstract class JobTest {
   }
 
   protected static View row(View root, String words) {
+    return spot(root, words).view;
+  }
+
+  private static Spot spot(View root, String words) {
     List<String> rows = new ArrayList<>();
-    List<View> views = new ArrayList<>();
-    collect(root, rows, views);
+    List<Spot> spots = new ArrayList<>();
+    collect(root, rows, spots);
     for (int i = 0; i < rows.size(); i++) {
       if (rows.get(i).contains(words)) {
-        return views.get(i);
+        return spots.get(i);
       }
     }
     throw new AssertionError("no row shows \"" + words + "\" in:\n" + String.join("\n", rows));

@@ -74,7 +74,7 @@ public abstract class AppWidget extends AppWidgetProvider {
 
 	private PendingIntent getTickBroadcast(Context context) {
 		return PendingIntent.getBroadcast(context, 0, getTickIntent(context),
-										  PendingIntent.FLAG_UPDATE_CURRENT);
+										  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private Intent getTickIntent(Context context) {

@@ -1,6 +1,5 @@
 package torsavik.transit.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -26,7 +25,7 @@ public class RemoteFile {
 	 * Shared by all instances and chosen once, on the first getFile call.
 	 */
 	private static File dir;
-	public static String server;
+	public static String server = "https://files.example/transit/gtfs/";
 	
 	public static interface Listener {
 		public void downloading(RemoteFile file, int percent);
@@ -163,8 +162,8 @@ public class RemoteFile {
 	}
 	
 	private SharedPreferences getPreferences() {
-		// Preferences belong to the Activity, so the constructor's context must be an Activity.
-		return ((Activity)context).getPreferences(Context.MODE_PRIVATE);
+		// The activity's own preferences file, reachable from any context (the update service's).
+		return context.getSharedPreferences("TransportApp", Context.MODE_PRIVATE);
 	}
 	
 	private File getFile() {

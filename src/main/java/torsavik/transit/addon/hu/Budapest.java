@@ -71,7 +71,7 @@ public class Budapest extends AddOn {
 
                                 // Missing coordinates become NaN and missing counts 0; longitude
                                 // comes before latitude.
-                                items.add(new BikeItem(name, street, (float)place.optDouble("lng"), (float)place.optDouble("lat"), place.optInt("bikes"), place.optInt("bike_racks")));
+                                items.add(new BikeItem(name, street, (float)place.optDouble("lng"), (float)place.optDouble("lat"), place.optInt("bike_racks"), place.optInt("bikes")));
                             }
                         }
                     }

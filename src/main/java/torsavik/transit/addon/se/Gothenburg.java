@@ -13,6 +13,14 @@ public class Gothenburg extends AddOn {
     * {@inheritDoc}
     */
    @Override
+   public int[] getMenus() {
+      return new int[] {R.raw.ic_bike, R.string.bike};
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   @Override
    public void onMenuPressed(TransportApp app, int menuId) {
       // Reacts only to the bike icon ID; every other menu ID does nothing.
       if (menuId == R.raw.ic_bike) {

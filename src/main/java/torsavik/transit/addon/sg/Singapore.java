@@ -40,7 +40,8 @@ public class Singapore extends AddOn {
          R.raw.ic_nearby,      R.string.nearby,
          R.raw.ic_stop,        R.string.stops,
          R.raw.ic_parking,     R.string.parking,
-         R.raw.ic_bike,        R.string.bicycle
+         R.raw.ic_bike,        R.string.bicycle,
+         R.raw.ic_status,      R.string.status
       };
    }
 

@@ -53,7 +53,7 @@ public class London extends AddOn {
 						float lise = getFloat(node, "long");
 						int available = getInt(node, "nbBikes");
 						int capacity = available + getInt(node, "nbEmptyDocks");
-						items.add(new BikeItem(address, area, lat, lise, available, capacity));
+						items.add(new BikeItem(address, area, lise, lat, capacity - available, available));
 					}
 
 					in.close();

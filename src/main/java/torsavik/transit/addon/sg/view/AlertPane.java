@@ -79,8 +79,8 @@ public class AlertPane extends AbstractPage implements View.OnClickListener {
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				progressBar.setVisibility(View.GONE);
 				if (exc != null) {
-					progressBar.setVisibility(View.GONE);
 					// Index 1 puts the error text right under the header, above the empty list.
 					addView(new TextWidget(getContext()).setContent(exc.toString()).setPadding(), 1);
 				} else {
