@@ -3,30 +3,14 @@ package torsavik.transit;
 import org.junit.Test;
 
 public class DebugTest extends JobTest {
-  void show(String what) { System.out.println("=== " + what + " [" + page().getClass().getSimpleName() + "]\n" + screen()); }
+  void show(String what) { System.out.println("=== " + what + " [" + page().getClass().getSimpleName() + "] toast=" + toast() + "\n" + screen()); }
   @Test
   public void a() throws Exception {
-    position(64.1466, -21.9426);
+    position(40.7128, -74.0060);
     launch();
-    show("home");
-    tap("Routes"); show("routes");
-    tap("M1"); show("route M1");
+    tapDrawer("Status"); show("ny");
+    tap("Delays"); show("ny expanded");
     app.back(); settle();
-    tap("5"); show("route 5 (chooser?)");
-  }
-  @Test
-  public void b() throws Exception {
-    position(64.1466, -21.9426);
-    launch();
-    tap("Stops"); show("stops");
-    tap("Central Station"); show("stop central");
-  }
-  @Test
-  public void c() throws Exception {
-    position(64.1466, -21.9426);
-    launch();
-    tap("Nearby"); show("nearby");
-    tapDrawer("Reykjavik"); show("info");
-    tapDrawer("Settings"); show("settings");
+    tapDrawer("Status"); show("ny again");
   }
 }
