@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DataServer;
@@ -310,6 +311,15 @@ public abstract class JobTest {
     return spot(root, words).view;
   }
 
+  /** Taps the last shown row of the top page whose text is exactly the words. */
+  protected void tapLast(String words) {
+    List<String> rows = new ArrayList<>();
+    List<Spot> spots = new ArrayList<>();
+    collect(page(), rows, spots);
+    spots.get(rows.lastIndexOf(words)).tap();
+    settle();
+  }
+
   private static Spot spot(View root, String words) {
     List<String> rows = new ArrayList<>();
     List<Spot> spots = new ArrayList<>();
@@ -348,6 +358,18 @@ public abstract class JobTest {
   protected void clickFirstItem(View root) {
     find(root, Item.Widget.class).performClick();
     settle();
+  }
+
+  /** The window of the newest dialog (a popup list, a picker). */
+  protected static View dialog() {
+    return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+  }
+
+  /** Opens Reykjavik, the plain test city, from a first start at its central station. */
+  protected void openReykjavik() {
+    position(64.1466, -21.9426);
+    launch();
+    assertTrue(screen(), screen().startsWith("Reykjavik"));
   }
 
   /** Ends the app's activity and starts it again from the launcher. */

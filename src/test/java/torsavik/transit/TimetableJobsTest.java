@@ -1,0 +1,109 @@
+package torsavik.transit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import torsavik.transit.view.HomePage;
+import torsavik.transit.view.RoutePage;
+import torsavik.transit.view.RouteTablePage;
+import torsavik.ui.DragList;
+
+/** J6-J15, J17, J18: the timetable pages of a plain city, from its home page. */
+public class TimetableJobsTest extends JobTest {
+
+  /** Long-presses a home row and drags it down by the given number of rows. */
+  private void drag(View row, float rows) {
+    assertTrue(row.performLongClick());
+    DragList list = (DragList) row.getParent();
+    float y = row.getTop() + row.getHeight() / 2f, to = y + rows * row.getHeight();
+    long now = SystemClock.uptimeMillis();
+    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, to, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, to, 0));
+    settle();
+  }
+
+  /** Stars route 5 (Market - Zoo), its section to the Zoo, the Airport stop and the Central group. */
+  private void starFour() {
+    tap("Routes");
+    tapLast("5");
+    tap("Market - Zoo");
+    tapIcon(R.raw.ic_favorite_off);
+    tap("(2) | 5 | 5");
+    tapIcon(R.raw.ic_favorite_off);
+    tapDrawer("Stops");
+    tap("Airport");
+    tapIcon(R.raw.ic_favorite_off);
+    app.back();
+    settle();
+    tap("(2) | Central Station");
+    tapIcon(R.raw.ic_favorite_off);
+    tapDrawer("Favorites");
+  }
+
+  @Test
+  public void favoritesAreStarredShownReorderedAndKept() {
+    openReykjavik();
+    starFour();
+    List<String> rows = rows();
+    assertEquals(screen(), "5 | Market - Zoo", rows.get(1));
+    assertTrue(screen(), rows.get(2).matches("\\d+' \\| • \\| \\d+' \\| • \\| \\d+' \\| Central Station \\| Zoo \\| .*"));
+    assertEquals(screen(), "Airport", rows.get(3));
+    assertEquals(screen(), "(2) | Central Station", rows.get(4));
+    app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_TICK));
+    settle();
+    assertEquals(rows.get(2), rows().get(2));
+
+    drag(row("Market - Zoo"), 1.6f);
+    assertEquals(screen(), "Airport", rows().get(2));
+    assertEquals(screen(), "5 | Market - Zoo", rows().get(3));
+    restart();
+    assertEquals(screen(), "Airport", rows().get(2));
+    assertEquals(screen(), "5 | Market - Zoo", rows().get(3));
+  }
+
+  @Test
+  public void favoriteGoneFromNewerDataOpensMissingPage() throws IOException {
+    File data = copyData();
+    openReykjavik();
+    tap("Routes");
+    tap("9");
+    tapIcon(R.raw.ic_favorite_off);
+    tapDrawer("Favorites");
+    assertEquals(screen(), "9 | University - Market", rows().get(1));
+
+    // A newer timetable without route 9: the entry stays, shown as missing.
+    File city = new File(data, "gtfs/reykjavik");
+    for (String name : new String[] {"routes.txt", "trips.txt", "stop_times.txt"}) {
+      Path file = new File(city, name).toPath();
+      Files.write(file, Files.readAllLines(file).stream().filter(line -> !line.startsWith("b9")).collect(Collectors.toList()));
+    }
+    assertTrue(city.setLastModified(System.currentTimeMillis() + 60000));
+    app.setPreferences("check-reykjavik", 0L);
+    restart();
+    waitFor("the update", () -> "Updated".equals(toast()));
+    assertEquals(screen(), "9 | University - Market", rows().get(1));
+    tap("9");
+    assertEquals("MissingPage", page().getClass().getSimpleName());
+    assertEquals("9 University - Market", rows().get(0).replaceAll("\\p{Z}", " "));
+    tapIcon(R.raw.ic_favorite_on);
+    assertTrue(screen(), page() instanceof HomePage);
+    assertFalse(screen(), screen().contains("University - Market"));
+  }
+}
