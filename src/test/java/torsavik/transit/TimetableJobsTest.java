@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import drawer.Drawer;
 import torsavik.transit.view.HomePage;
 import torsavik.transit.view.RoutePage;
 import torsavik.transit.view.RouteTablePage;
@@ -105,5 +107,70 @@ public class TimetableJobsTest extends JobTest {
     tapIcon(R.raw.ic_favorite_on);
     assertTrue(screen(), page() instanceof HomePage);
     assertFalse(screen(), screen().contains("University - Market"));
+  }
+
+  private boolean drawerOpen() {
+    return findAny(app.getWindow().getDecorView(), Drawer.class).isDrawerOpen(Gravity.LEFT);
+  }
+
+  private void key(int code) {
+    app.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    settle();
+  }
+
+  @Test
+  public void drawerOpensLeadsToPagesAndClosesOnBack() {
+    openReykjavik();
+    tapIcon(R.raw.ic_menu);
+    assertTrue(drawerOpen());
+    assertEquals("Transit\n3.9.6\nFavorites\nRoutes\nNearby\nStops\nPlan\nMap\nCities\nSettings\nReykjavik",
+        drawnRows(drawer()).replaceAll("[^A-Za-z0-9.\n]", ""));
+    key(KeyEvent.KEYCODE_BACK);
+    assertFalse(drawerOpen());
+    assertTrue(page() instanceof HomePage);
+
+    key(KeyEvent.KEYCODE_MENU);
+    assertTrue(drawerOpen());
+    tap(drawer(), "Stops");
+    assertFalse(drawerOpen());
+    assertTrue(screen(), screen().startsWith("Stops (8)"));
+    tapDrawer("Routes");
+    assertTrue(page() instanceof RouteTablePage);
+    // An open page is returned to rather than stacked again.
+    tapDrawer("Stops");
+    assertTrue(screen(), screen().startsWith("Stops (8)"));
+    assertEquals(2, app.getContentView().getChildCount());
+  }
+
+  @Test
+  public void routeTableGroupsByTypeWithNearbyRoutes() {
+    openReykjavik();
+    tap("Routes");
+    // Nearby (from the device position), then subway, tram (both 5s in one block), ferry, bus.
+    assertEquals("Routes\nM1\n5\n5\n9\nM1\n5\nF\n9", screen().replace("\nAd", ""));
+    tap("M1");
+    assertTrue(screen(), screen().startsWith("* M1 Airport - Harbour"));
+    app.back();
+    settle();
+    tapLast("5");
+    assertEquals("5\n5 | Zoo - University | City Bus\n5 | Market - Zoo | City Bus", screen());
+    tap("Zoo - University");
+    assertTrue(screen(), screen().startsWith("* 5 Zoo - University"));
+  }
+
+  @Test
+  public void routeSearchMatchesIdsThenNamesAndFiltersByAgency() {
+    openReykjavik();
+    tap("Routes");
+    tapIcon(R.raw.ic_search);
+    assertEquals("Routes (5)", rows().get(0));
+    type("9");
+    assertEquals("9\n9 | University - Market", screen());
+    type("har");
+    assertEquals("har\nF | Harbour Ferry\nM1 | Airport - Harbour", screen());
+    type("");
+    tapIcon(R.raw.ic_more);
+    tap(dialog(), "Harbour Line");
+    assertEquals("Harbour Line\nF | Harbour Ferry", screen());
   }
 }
