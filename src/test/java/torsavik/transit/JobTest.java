@@ -96,12 +96,17 @@ public abstract class JobTest {
 
   /** Sets the device's position, as a GPS fix of now. */
   protected static void position(double lat, double lon) {
+    position(lat, lon, 0);
+  }
+
+  /** Sets the device's position, as a GPS fix of the given age. */
+  protected static void position(double lat, double lon, long age) {
     LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(lat);
     location.setLongitude(lon);
     location.setAccuracy(5);
-    location.setTime(System.currentTimeMillis());
+    location.setTime(System.currentTimeMillis() - age);
     location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     shadowOf(manager).simulateLocation(location);
   }
@@ -286,7 +291,7 @@ public abstract class JobTest {
     return text.toString();
   }
 
-  /** Taps the first shown row of the top page whose text contains the words. */
+  /** Taps the shown row of the top page whose text is the words, else the first that contains them. */
   protected void tap(String words) {
     tap(page(), words);
   }
@@ -324,6 +329,10 @@ public abstract class JobTest {
     List<String> rows = new ArrayList<>();
     List<Spot> spots = new ArrayList<>();
     collect(root, rows, spots);
+    int exact = rows.indexOf(words);
+    if (exact >= 0) {
+      return spots.get(exact);
+    }
     for (int i = 0; i < rows.size(); i++) {
       if (rows.get(i).contains(words)) {
         return spots.get(i);

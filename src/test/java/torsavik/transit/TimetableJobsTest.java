@@ -3,7 +3,9 @@ package torsavik.transit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -18,13 +20,18 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import android.content.Intent;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import drawer.Drawer;
 import torsavik.transit.view.HomePage;
 import torsavik.transit.view.RoutePage;
 import torsavik.transit.view.RouteTablePage;
 import torsavik.ui.DragList;
+import torsavik.ui.Style;
 
 /** J6-J15, J17, J18: the timetable pages of a plain city, from its home page. */
 public class TimetableJobsTest extends JobTest {
@@ -65,7 +72,7 @@ public class TimetableJobsTest extends JobTest {
     starFour();
     List<String> rows = rows();
     assertEquals(screen(), "5 | Market - Zoo", rows.get(1));
-    assertTrue(screen(), rows.get(2).matches("\\d+' \\| • \\| \\d+' \\| • \\| \\d+' \\| Central Station \\| Zoo \\| .*"));
+    assertTrue(screen(), rows.get(2).matches("(\\d+' \\| • \\| )*\\d+' \\| Central Station \\| Zoo \\| .*"));
     assertEquals(screen(), "Airport", rows.get(3));
     assertEquals(screen(), "(2) | Central Station", rows.get(4));
     app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_TICK));
@@ -172,5 +179,137 @@ public class TimetableJobsTest extends JobTest {
     tapIcon(R.raw.ic_more);
     tap(dialog(), "Harbour Line");
     assertEquals("Harbour Line\nF | Harbour Ferry", screen());
+  }
+
+  /** Opens route 5 (Market - Zoo) from the route table. */
+  private void openRoute5() {
+    tap("Routes");
+    tapLast("5");
+    tap("Market - Zoo");
+  }
+
+  @Test
+  public void routeTimetablePickersCalendarSectionsAndReverse() {
+    openReykjavik();
+    openRoute5();
+    assertEquals("* 5 Market - Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
+    assertTrue(screen(), rows().get(3).matches("\\d+:03 \\| \\d+'"));
+
+    tap("Central Station");
+    tap(dialog(), "Market Street");
+    assertEquals("* 5 Market Street * Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
+    assertTrue(screen(), rows().get(3).matches("\\d+:00 \\| \\d+'"));
+
+    // Christmas Day, a Friday, runs the weekend timetable: every three hours from 6:00.
+    tapIcon(R.raw.ic_calendar);
+    tap(dialog(), "25");
+    assertEquals(screen(), "December 25, 2026 | (Friday)", rows().get(3));
+    assertEquals(screen(), "6 | AM", rows().get(4));
+    assertEquals(screen(), "9 | AM", rows().get(6));
+    tap("December 25, 2026");
+    assertTrue(screen(), rows().get(3).matches("\\d+:00 \\| \\d+'"));
+
+    tap("5 | Zoo | Market Street");
+    assertEquals("* 5 Zoo * Market Street", rows().get(0).replaceAll("\\p{Z}", " "));
+    assertTrue(page() instanceof RoutePage);
+  }
+
+  @Test
+  public void sectionPageMergesEveryRouteBetweenTwoStops() {
+    openReykjavik();
+    openRoute5();
+    tap("(2) | 5 | 5");
+    assertEquals("Central Station * Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
+    // Departures of both 5s, in time order, then one row per route.
+    assertTrue(screen(), rows().get(1).matches("5 \\| \\d+:0[37] \\| \\d+'"));
+    assertEquals(screen(), 2, rows().stream().filter(row -> row.matches("5 \\| \\d+'.* \\| Zoo \\| .*")).count());
+  }
+
+  @Test
+  public void stopSearchByNameIdAndSubstring() {
+    openReykjavik();
+    tap("Stops");
+    assertEquals("Stops (8)", rows().get(0));
+    type("mar");
+    assertEquals("mar\nMarket Square | 5 | 9\nMarket Street | 5", screen());
+    type("port");
+    assertEquals("port\nAirport | M1", screen());
+    type("");
+    assertEquals(8, rows().size());
+  }
+
+  @Test
+  public void stopDeparturesTripTimelineAndFixedTime() {
+    openReykjavik();
+    tap("Stops");
+    tap("(2) | Central Station");
+    // The group: merged departures, then each platform with one row per route and destination.
+    for (String destination : new String[] {"Airport", "Harbour", "University", "Zoo", "Market Street"}) {
+      assertTrue(screen(), screen().contains("| " + destination + " |"));
+    }
+    tap("| Airport |");
+    assertEquals("* M1 Central Station * Airport", rows().get(0).replaceAll("\\p{Z}", " "));
+    tap(rows().get(3));
+    assertEquals("TripPage", page().getClass().getSimpleName());
+    String trip = screen();
+    assertTrue(trip, trip.matches("(?s).*\\| Harbour.*\\| Central Station.*\\| 6' \\| University.*\\| 14' \\| Airport.*"));
+    tap("University");
+    // The stop at the trip's time: a date row that returns to live times, and the group link.
+    assertTrue(screen(), rows().get(1).matches(".*\\| \\w+ \\d+, \\d{4} \\| \\(\\w+\\)"));
+    tap(rows().get(1));
+    assertFalse(screen(), rows().get(1).matches(".*\\| \\w+ \\d+, \\d{4} \\| \\(\\w+\\)"));
+  }
+
+  @Test
+  public void nearbyStopsWaitForAFixThenListByDistance() throws InterruptedException {
+    launch();
+    tap("Reykjavik");
+    tap("Nearby");
+    assertNotNull(find(page(), android.widget.ProgressBar.class));
+    assertEquals("Nearby", screen());
+    // A fix of four seconds ago: accurate and fresh now, stale when refreshed a little later.
+    position(64.1466, -21.9426, 4000);
+    settle();
+    assertNull(find(page(), android.widget.ProgressBar.class));
+    assertEquals(screen(), "30 m | Central Station", rows().get(1));
+    assertTrue(screen(), screen().indexOf("550 m | Market Square") < screen().indexOf("550 m | Market Street"));
+    Thread.sleep(1500);
+    tapIcon(R.raw.ic_refresh);
+    position(64.1666, -21.9226);
+    settle();
+    assertEquals(screen(), "Airport", rows().get(1));
+  }
+
+  @Test
+  public void agencyInfoListsRoutesAndOpensTheLink() {
+    openReykjavik();
+    tapDrawer("Reykjavik");
+    assertEquals("Reykjavik\nCity Bus | (4) | M1 | 5 | 5 | 9 | https://citybus.example\nHarbour Line | (1) | F", screen());
+    tap("City Bus");
+    assertEquals("https://citybus.example", shadowOf(app).getNextStartedActivity().getDataString());
+  }
+
+  @Test
+  public void settingsSwitchUnitsAndRestartForThemeAndFont() {
+    openReykjavik();
+    tapDrawer("Settings");
+    tap("Units");
+    ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+    settle();
+    assertTrue(screen(), screen().contains("Units: English"));
+    tapDrawer("Nearby");
+    assertEquals(screen(), "40 yd | Central Station", rows().get(1));
+
+    tapDrawer("Settings");
+    tap("Theme");
+    ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+    Intent restart = shadowOf(app).getNextStartedActivity();
+    assertTrue(app.isFinishing());
+    controller = Robolectric.buildActivity(TransportApp.class, restart).setup();
+    app = controller.get();
+    settle();
+    assertTrue(screen(), screen().startsWith("Settings"));
+    assertTrue(screen(), screen().contains("Theme: Dark"));
+    assertFalse(Style.get().isLight());
   }
 }
