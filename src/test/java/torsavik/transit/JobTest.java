@@ -381,6 +381,24 @@ public abstract class JobTest {
     assertTrue(screen(), screen().startsWith("Reykjavik"));
   }
 
+  /** Stars route 5 (Market - Zoo), its section to the Zoo, the Airport stop and the Central group. */
+  protected void starFour() {
+    tap("Routes");
+    tapLast("5");
+    tap("Market - Zoo");
+    tapIcon(R.raw.ic_favorite_off);
+    tap("(2) | 5 | 5");
+    tapIcon(R.raw.ic_favorite_off);
+    tapDrawer("Stops");
+    tap("Airport");
+    tapIcon(R.raw.ic_favorite_off);
+    app.back();
+    settle();
+    tap("(2) | Central Station");
+    tapIcon(R.raw.ic_favorite_off);
+    tapDrawer("Favorites");
+  }
+
   /** Ends the app's activity and starts it again from the launcher. */
   protected void restart() {
     controller.pause().stop().destroy();

@@ -48,24 +48,6 @@ public class TimetableJobsTest extends JobTest {
     settle();
   }
 
-  /** Stars route 5 (Market - Zoo), its section to the Zoo, the Airport stop and the Central group. */
-  private void starFour() {
-    tap("Routes");
-    tapLast("5");
-    tap("Market - Zoo");
-    tapIcon(R.raw.ic_favorite_off);
-    tap("(2) | 5 | 5");
-    tapIcon(R.raw.ic_favorite_off);
-    tapDrawer("Stops");
-    tap("Airport");
-    tapIcon(R.raw.ic_favorite_off);
-    app.back();
-    settle();
-    tap("(2) | Central Station");
-    tapIcon(R.raw.ic_favorite_off);
-    tapDrawer("Favorites");
-  }
-
   @Test
   public void favoritesAreStarredShownReorderedAndKept() {
     openReykjavik();
