@@ -116,6 +116,8 @@ public class HostJobsTest extends JobTest {
     AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     ShadowAlarmManager.ScheduledAlarm tick = shadowOf(alarms).getNextScheduledAlarm();
     assertTrue(tick.getTriggerAtMs() > System.currentTimeMillis());
+    // Android 12 and later refuse a PendingIntent without a mutability flag.
+    assertTrue(shadowOf(tick.operation).isImmutable());
     tick.operation.send();
     settle();
     assertNotNull(widgetBitmap(id));
