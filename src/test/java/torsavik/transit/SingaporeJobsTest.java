@@ -65,6 +65,8 @@ public class SingaporeJobsTest extends JobTest {
     type("Opp");
     assertEquals(screen(), 2, rows().size());
     assertTrue(screen(), rows().get(1).contains("83143"));
+    type("harb");
+    assertTrue(screen(), rows().get(1).contains("83147"));
     type("8313");
     assertTrue(screen(), rows().get(1).contains("83139"));
     tap("83139");

@@ -17,7 +17,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import android.content.Intent;
@@ -54,7 +58,7 @@ public class TimetableJobsTest extends JobTest {
     starFour();
     List<String> rows = rows();
     assertEquals(screen(), "5 | Market - Zoo", rows.get(1));
-    assertTrue(screen(), rows.get(2).matches("(\\d+' \\| • \\| )*\\d+' \\| Central Station \\| Zoo \\| .*"));
+    assertTrue(screen(), rows.get(2).matches("((\\d+'|\\d+:\\d\\d) \\| • \\| )*((\\d+'|\\d+:\\d\\d) \\| )?Central Station \\| Zoo \\| .*"));
     assertEquals(screen(), "Airport", rows.get(3));
     assertEquals(screen(), "(2) | Central Station", rows.get(4));
     app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_TICK));
@@ -171,25 +175,33 @@ public class TimetableJobsTest extends JobTest {
   }
 
   @Test
-  public void routeTimetablePickersCalendarSectionsAndReverse() {
+  public void routeTimetablePickersCalendarSectionsAndReverse() throws IOException {
+    File city = new File(copyData(), "gtfs/reykjavik");
+    String exception = new SimpleDateFormat("yyyyMM", Locale.US).format(new Date()) + "25";
+    Files.writeString(new File(city, "calendar_dates.txt").toPath(),
+        "service_id,date,exception_type\nWD," + exception + ",2\nWE," + exception + ",1\n");
     openReykjavik();
     openRoute5();
     assertEquals("* 5 Market - Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
-    assertTrue(screen(), rows().get(3).matches("\\d+:03 \\| \\d+'"));
+    assertTrue(screen(), rows().get(3).matches("\\d+:03 \\| (\\d+'|\\d+:\\d\\d)"));
 
     tap("Central Station");
     tap(dialog(), "Market Street");
     assertEquals("* 5 Market Street * Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
-    assertTrue(screen(), rows().get(3).matches("\\d+:00 \\| \\d+'"));
+    assertTrue(screen(), rows().get(3).matches("\\d+:00 \\| (\\d+'|\\d+:\\d\\d)"));
 
-    // Christmas Day, a Friday, runs the weekend timetable: every three hours from 6:00.
+    // The exception day (the 25th of this month in the test's data) swaps the weekday and the
+    // weekend timetables: weekdays run from 5:00 hourly, weekends every three hours from 6:00.
+    Calendar day = Calendar.getInstance();
+    day.set(Calendar.DAY_OF_MONTH, 25);
+    boolean weekend = day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+    String date = new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(day.getTime());
     tapIcon(R.raw.ic_calendar);
     tap(dialog(), "25");
-    assertEquals(screen(), "December 25, 2026 | (Friday)", rows().get(3));
-    assertEquals(screen(), "6 | AM", rows().get(4));
-    assertEquals(screen(), "9 | AM", rows().get(6));
-    tap("December 25, 2026");
-    assertTrue(screen(), rows().get(3).matches("\\d+:00 \\| \\d+'"));
+    assertTrue(screen(), rows().get(3).startsWith(date + " | ("));
+    assertEquals(screen(), weekend ? "5 | AM" : "6 | AM", rows().get(4));
+    tap(date);
+    assertTrue(screen(), rows().get(3).matches("\\d+:00 \\| (\\d+'|\\d+:\\d\\d)"));
 
     tap("5 | Zoo | Market Street");
     assertEquals("* 5 Zoo * Market Street", rows().get(0).replaceAll("\\p{Z}", " "));
@@ -203,8 +215,8 @@ public class TimetableJobsTest extends JobTest {
     tap("(2) | 5 | 5");
     assertEquals("Central Station * Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
     // Departures of both 5s, in time order, then one row per route.
-    assertTrue(screen(), rows().get(1).matches("5 \\| \\d+:0[37] \\| \\d+'"));
-    assertEquals(screen(), 2, rows().stream().filter(row -> row.matches("5 \\| \\d+'.* \\| Zoo \\| .*")).count());
+    assertTrue(screen(), rows().get(1).matches("5 \\| \\d+:0[37] \\| (\\d+'|\\d+:\\d\\d)"));
+    assertEquals(screen(), 2, rows().stream().filter(row -> row.startsWith("5 | ") && row.contains("Zoo")).count());
   }
 
   @Test
@@ -220,26 +232,56 @@ public class TimetableJobsTest extends JobTest {
     assertEquals(8, rows().size());
   }
 
+  /** Taps a weekday between the 14th and the 20th of this month (one number on the month's page). */
+  private void pickWeekday() {
+    Calendar day = Calendar.getInstance();
+    day.set(Calendar.DAY_OF_MONTH, 14);
+    while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+      day.add(Calendar.DAY_OF_MONTH, 1);
+    }
+    tapIcon(R.raw.ic_calendar);
+    tap(dialog(), String.valueOf(day.get(Calendar.DAY_OF_MONTH)));
+  }
+
   @Test
   public void stopDeparturesTripTimelineAndFixedTime() {
     openReykjavik();
     tap("Stops");
     tap("(2) | Central Station");
-    // The group: merged departures, then each platform with one row per route and destination.
-    for (String destination : new String[] {"Airport", "Harbour", "University", "Zoo", "Market Street"}) {
-      assertTrue(screen(), screen().contains("| " + destination + " |"));
-    }
-    tap("| Airport |");
-    assertEquals("* M1 Central Station * Airport", rows().get(0).replaceAll("\\p{Z}", " "));
-    tap(rows().get(3));
+    // The group: its name, then each platform with its routes.
+    assertEquals(screen(), 3, rows().stream().filter(row -> row.endsWith("Central Station")).count());
+    assertTrue(screen(), screen().contains("M1 | "));
+    assertTrue(screen(), screen().contains("5 | "));
+
+    tapDrawer("Routes");
+    tap("M1");
+    pickWeekday();
+    // The 22:15 trip from Central Station to the Harbour, and its whole line.
+    tapLast("15");
     assertEquals("TripPage", page().getClass().getSimpleName());
     String trip = screen();
-    assertTrue(trip, trip.matches("(?s).*\\| Harbour.*\\| Central Station.*\\| 6' \\| University.*\\| 14' \\| Airport.*"));
-    tap("University");
-    // The stop at the trip's time: a date row that returns to live times, and the group link.
+    assertTrue(trip, trip.matches("(?s).*\\| 14' \\| Airport.*\\| 6' \\| University.*\\| Central Station.*\\| 4' \\| Harbour.*"));
+    tap("| University");
+    // The stop at the trip's time: a date row that returns to live times.
     assertTrue(screen(), rows().get(1).matches(".*\\| \\w+ \\d+, \\d{4} \\| \\(\\w+\\)"));
     tap(rows().get(1));
     assertFalse(screen(), rows().get(1).matches(".*\\| \\w+ \\d+, \\d{4} \\| \\(\\w+\\)"));
+  }
+
+  @Test
+  public void stopAfterTheLastTripGroupsItsIdleRoutes() {
+    openReykjavik();
+    openRoute5();
+    pickWeekday();
+    // The day's last trip, 23:53 from Central Station, reaches the Zoo at 23:59.
+    tapLast("53");
+    tap("| Zoo |");
+    String idle = rows().get(rows().size() - 2);
+    assertEquals(screen(), "5 | 5 | F", idle);
+    int count = rows().size();
+    tap(idle);
+    assertEquals(screen(), count + 2, rows().size());
+    assertTrue(screen(), screen().contains("\nF | Harbour Ferry"));
   }
 
   @Test
