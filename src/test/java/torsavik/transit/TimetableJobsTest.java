@@ -291,13 +291,13 @@ public class TimetableJobsTest extends JobTest {
     tap("Nearby");
     assertNotNull(find(page(), android.widget.ProgressBar.class));
     assertEquals("Nearby", screen());
-    // A fix of four seconds ago: accurate and fresh now, stale when refreshed a little later.
-    position(64.1466, -21.9426, 4000);
+    // A fix of three seconds ago: accurate and fresh now, stale when refreshed a little later.
+    position(64.1466, -21.9426, 3000);
     settle();
     assertNull(find(page(), android.widget.ProgressBar.class));
     assertEquals(screen(), "30 m | Central Station", rows().get(1));
     assertTrue(screen(), screen().indexOf("550 m | Market Square") < screen().indexOf("550 m | Market Street"));
-    Thread.sleep(1500);
+    Thread.sleep(2500);
     tapIcon(R.raw.ic_refresh);
     position(64.1666, -21.9226);
     settle();
