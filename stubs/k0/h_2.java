@@ -11,7 +11,6 @@ import android.widget.TextView;
 public class h_2 extends FrameLayout {
 
   private g_2 size;
-  private String unit;
   private boolean loaded;
 
   public h_2(Context context) {
@@ -23,7 +22,6 @@ public class h_2 extends FrameLayout {
   }
 
   public void setAdUnitId(String unit) {
-    this.unit = unit;
   }
 
   public void b(f_2 request) {
@@ -48,9 +46,5 @@ public class h_2 extends FrameLayout {
   }
 
   public void d() {
-  }
-
-  public boolean isLoaded() {
-    return loaded;
   }
 }

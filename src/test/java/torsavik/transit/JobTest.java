@@ -348,19 +348,9 @@ public abstract class JobTest {
     settle();
   }
 
+  /** The first shown view of the type below the view. */
   protected static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-      return type.cast(view);
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        T found = find(((ViewGroup) view).getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return find(view, type, true);
   }
 
   /** Clicks the first item row below the view (a popup's only entry, say). */
@@ -461,13 +451,18 @@ public abstract class JobTest {
     return findAny(app.getWindow().getDecorView(), NavigationPage.class);
   }
 
+  /** The first view of the type below the view, shown or not. */
   protected static <T extends View> T findAny(View view, Class<T> type) {
-    if (type.isInstance(view)) {
+    return find(view, type, false);
+  }
+
+  private static <T extends View> T find(View view, Class<T> type, boolean shown) {
+    if (type.isInstance(view) && (!shown || view.getVisibility() == View.VISIBLE)) {
       return type.cast(view);
     }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        T found = findAny(((ViewGroup) view).getChildAt(i), type);
+        T found = find(((ViewGroup) view).getChildAt(i), type, shown);
         if (found != null) {
           return found;
         }
