@@ -84,6 +84,7 @@ public class HostJobsTest extends JobTest {
 
   @Test
   public void widgetDrawsTheLastDeparturesAndSurvivesANewProcess() throws Exception {
+    startOfMinute();
     openReykjavik();
     tap("Stops");
     tap("Airport");
@@ -96,6 +97,7 @@ public class HostJobsTest extends JobTest {
     ComponentName provider = new ComponentName(app, TransportWidget.class);
     int id = 7;
     widgets.setAllowedToBindAppWidgets(true);
+    long placed = System.currentTimeMillis();
     assertTrue(manager.bindAppWidgetIdIfAllowed(id, provider, size));
     app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider));
     app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
@@ -115,7 +117,8 @@ public class HostJobsTest extends JobTest {
     // The refresh and the minute tick: the next tick is set for the coming minute.
     AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     ShadowAlarmManager.ScheduledAlarm tick = shadowOf(alarms).getNextScheduledAlarm();
-    assertTrue(tick.getTriggerAtMs() > System.currentTimeMillis());
+    assertEquals(0, tick.getTriggerAtMs() % 60000);
+    assertTrue(tick.getTriggerAtMs() > placed && tick.getTriggerAtMs() <= placed + 60000);
     // Android 12 and later refuse a PendingIntent without a mutability flag.
     assertTrue(shadowOf(tick.operation).isImmutable());
     tick.operation.send();

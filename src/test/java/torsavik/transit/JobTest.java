@@ -154,6 +154,14 @@ public abstract class JobTest {
     fail("timed out waiting for " + what);
   }
 
+  /** Waits out a minute's last seconds, so that times counted from now stay put through a short job. */
+  protected static void startOfMinute() {
+    long second = System.currentTimeMillis() % 60000;
+    if (second > 45000) {
+      sleep(60100 - second);
+    }
+  }
+
   private static void sleep(long millis) {
     try {
       Thread.sleep(millis);

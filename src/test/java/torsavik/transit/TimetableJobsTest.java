@@ -54,6 +54,7 @@ public class TimetableJobsTest extends JobTest {
 
   @Test
   public void favoritesAreStarredShownReorderedAndKept() {
+    startOfMinute();
     openReykjavik();
     starFour();
     List<String> rows = rows();
