@@ -385,7 +385,9 @@ public abstract class JobTest {
     tapLast("5");
     tap("Market - Zoo");
     tapIcon(R.raw.ic_favorite_off);
-    tap("(2) | 5 | 5");
+    tapDrawer("Routes");
+    tapLast("9");
+    tap("(2) | 5 | 9");
     tapIcon(R.raw.ic_favorite_off);
     tapDrawer("Stops");
     tap("Airport");

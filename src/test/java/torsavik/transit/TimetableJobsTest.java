@@ -59,7 +59,8 @@ public class TimetableJobsTest extends JobTest {
     starFour();
     List<String> rows = rows();
     assertEquals(screen(), "5 | Market - Zoo", rows.get(1));
-    assertTrue(screen(), rows.get(2).matches("((\\d+'|\\d+:\\d\\d) \\| • \\| )*((\\d+'|\\d+:\\d\\d) \\| )?Central Station \\| Zoo \\| .*"));
+    // Route 9 runs day and night, so the section has departures at any hour.
+    assertTrue(screen(), rows.get(2).matches("((\\d+'|\\d+:\\d\\d) \\| • \\| )*(\\d+'|\\d+:\\d\\d) \\| Market Square \\| University \\| .*"));
     assertEquals(screen(), "Airport", rows.get(3));
     assertEquals(screen(), "(2) | Central Station", rows.get(4));
     app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_TICK));
@@ -184,15 +185,15 @@ public class TimetableJobsTest extends JobTest {
     openReykjavik();
     openRoute5();
     assertEquals("* 5 Market - Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
-    assertTrue(screen(), rows().get(3).matches("\\d+:03 \\| (\\d+'|\\d+:\\d\\d)"));
+    assertTrue(screen(), rows().get(3).matches("\\d+:[05]3 \\| (\\d+'|\\d+:\\d\\d)"));
 
     tap("Central Station");
     tap(dialog(), "Market Street");
     assertEquals("* 5 Market Street * Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
-    assertTrue(screen(), rows().get(3).matches("\\d+:00 \\| (\\d+'|\\d+:\\d\\d)"));
+    assertTrue(screen(), rows().get(3).matches("\\d+:[05]0 \\| (\\d+'|\\d+:\\d\\d)"));
 
     // The exception day (the 25th of this month in the test's data) swaps the weekday and the
-    // weekend timetables: weekdays run from 5:00 hourly, weekends every three hours from 6:00.
+    // weekend timetables: weekdays run from 5:00 hourly (and 23:50), weekends every three hours from 6:00.
     Calendar day = Calendar.getInstance();
     day.set(Calendar.DAY_OF_MONTH, 25);
     boolean weekend = day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
@@ -202,7 +203,7 @@ public class TimetableJobsTest extends JobTest {
     assertTrue(screen(), rows().get(3).startsWith(date + " | ("));
     assertEquals(screen(), weekend ? "5 | AM" : "6 | AM", rows().get(4));
     tap(date);
-    assertTrue(screen(), rows().get(3).matches("\\d+:00 \\| (\\d+'|\\d+:\\d\\d)"));
+    assertTrue(screen(), rows().get(3).matches("\\d+:[05]0 \\| (\\d+'|\\d+:\\d\\d)"));
 
     tap("5 | Zoo | Market Street");
     assertEquals("* 5 Zoo * Market Street", rows().get(0).replaceAll("\\p{Z}", " "));
@@ -216,7 +217,7 @@ public class TimetableJobsTest extends JobTest {
     tap("(2) | 5 | 5");
     assertEquals("Central Station * Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
     // Departures of both 5s, in time order, then one row per route.
-    assertTrue(screen(), rows().get(1).matches("5 \\| \\d+:0[37] \\| (\\d+'|\\d+:\\d\\d)"));
+    assertTrue(screen(), rows().get(1).matches("5 \\| \\d+:[05][37] \\| (\\d+'|\\d+:\\d\\d)"));
     assertEquals(screen(), 2, rows().stream().filter(row -> row.startsWith("5 | ") && row.contains("Zoo")).count());
   }
 
@@ -257,7 +258,7 @@ public class TimetableJobsTest extends JobTest {
     tapDrawer("Routes");
     tap("M1");
     pickWeekday();
-    // The 22:15 trip from Central Station to the Harbour, and its whole line.
+    // The 23:15 trip from Central Station to the Harbour, and its whole line.
     tapLast("15");
     assertEquals("TripPage", page().getClass().getSimpleName());
     String trip = screen();
