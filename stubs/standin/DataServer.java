@@ -247,33 +247,56 @@ public final class DataServer {
       agencies.add(agency.get("agency_name") + (url.isEmpty() ? "" : " (" + url + ")"));
     }
 
-    // Calendars: one per service, with weekday bits (bit 0 Sunday .. bit 6 Saturday) and the
-    // exception days, which invert a day's answer.
+    // Calendars: one per service, with weekday bits (bit 0 Sunday .. bit 6 Saturday), a date range
+    // and the exception days, which invert the bits' answer. GTFS's calendar_dates add (type 1) or
+    // remove (type 2) a day; only added days widen the range. Each int[] holds the bits, the
+    // written range and calendar.txt's own range.
     Map<String, Integer> services = new LinkedHashMap<>();
     List<int[]> calendars = new ArrayList<>();
-    List<TreeSet<Integer>> exceptions = new ArrayList<>();
+    List<TreeSet<Integer>> added = new ArrayList<>();
+    List<TreeSet<Integer>> removed = new ArrayList<>();
     String[] weekdays = {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
     for (Map<String, String> row : table(new File(folder, "calendar.txt"))) {
       int days = 0;
       for (int i = 0; i < 7; i++) {
         days |= "1".equals(row.get(weekdays[i])) ? 1 << i : 0;
       }
+      int start = day(row.get("start_date")), end = day(row.get("end_date"));
       services.put(row.get("service_id"), calendars.size());
-      calendars.add(new int[] {days, day(row.get("start_date")), day(row.get("end_date"))});
-      exceptions.add(new TreeSet<>());
+      calendars.add(new int[] {days, start, end, start, end});
+      added.add(new TreeSet<>());
+      removed.add(new TreeSet<>());
     }
     for (Map<String, String> row : table(new File(folder, "calendar_dates.txt"))) {
       Integer index = services.get(row.get("service_id"));
-      int date = day(row.get("date"));
       if (index == null) {
         services.put(row.get("service_id"), index = calendars.size());
-        calendars.add(new int[] {0, date, date});
-        exceptions.add(new TreeSet<>());
+        calendars.add(new int[] {0, Integer.MAX_VALUE, Integer.MIN_VALUE, 0, -1});
+        added.add(new TreeSet<>());
+        removed.add(new TreeSet<>());
       }
-      int[] calendar = calendars.get(index);
-      calendar[1] = Math.min(calendar[1], date);
-      calendar[2] = Math.max(calendar[2], date);
-      exceptions.get(index).add(date);
+      ("1".equals(row.get("exception_type")) ? added : removed).get(index).add(day(row.get("date")));
+    }
+    List<TreeSet<Integer>> exceptions = new ArrayList<>();
+    for (int i = 0; i < calendars.size(); i++) {
+      int[] calendar = calendars.get(i);
+      for (int date : added.get(i)) {
+        calendar[1] = Math.min(calendar[1], date);
+        calendar[2] = Math.max(calendar[2], date);
+      }
+      if (calendar[1] == Integer.MAX_VALUE) { // removed days alone: it never runs
+        calendar[1] = calendar[2] = 0;
+      }
+      TreeSet<Integer> inverted = new TreeSet<>();
+      for (int date = calendar[1]; date <= calendar[2]; date++) {
+        boolean bits = (calendar[0] & 1 << (date + 6) % 7) != 0;
+        boolean runs = (added.get(i).contains(date) || bits && date >= calendar[3] && date <= calendar[4])
+            && !removed.get(i).contains(date);
+        if (bits != runs) {
+          inverted.add(date);
+        }
+      }
+      exceptions.add(inverted);
     }
 
     // Stops: stations are not stops, their platforms form one group; groups sorted by name.

@@ -124,9 +124,10 @@ public class CityJobsTest extends JobTest {
     File data = copyData();
     File city = new File(data, "gtfs/wien");
     Files.writeString(new File(city, "calendar.txt").toPath(), Files.readString(new File(city, "calendar.txt").toPath()).replace("20301231", "20201231"));
-    Files.writeString(new File(city, "calendar_dates.txt").toPath(), "service_id,date,exception_type\nWD,20201225,2\n");
+    Files.writeString(new File(city, "calendar_dates.txt").toPath(), "service_id,date,exception_type\nWD,20201225,2\nWE,20301228,2\n");
     launch();
     tap("Vienna");
-    assertTrue(screen(), screen().contains("Outdated"));
+    // A removed day past the end leaves the range as it is.
+    assertTrue(screen(), screen().contains("Outdated Dec 31, 2020"));
   }
 }

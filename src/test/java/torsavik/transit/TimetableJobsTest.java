@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -178,10 +177,15 @@ public class TimetableJobsTest extends JobTest {
 
   @Test
   public void routeTimetablePickersCalendarSectionsAndReverse() throws IOException {
+    // The exception day, the 25th of this month, removes the timetable that runs on its weekday
+    // and adds the other: weekdays run from 5:00 hourly (and 23:50), weekends every three hours from 6:00.
+    Calendar day = Calendar.getInstance();
+    day.set(Calendar.DAY_OF_MONTH, 25);
+    boolean weekend = day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+    String exception = new SimpleDateFormat("yyyyMMdd", Locale.US).format(day.getTime());
     File city = new File(copyData(), "gtfs/reykjavik");
-    String exception = new SimpleDateFormat("yyyyMM", Locale.US).format(new Date()) + "25";
-    Files.writeString(new File(city, "calendar_dates.txt").toPath(),
-        "service_id,date,exception_type\nWD," + exception + ",2\nWE," + exception + ",1\n");
+    Files.writeString(new File(city, "calendar_dates.txt").toPath(), "service_id,date,exception_type\n"
+        + (weekend ? "WE," : "WD,") + exception + ",2\n" + (weekend ? "WD," : "WE,") + exception + ",1\n");
     openReykjavik();
     openRoute5();
     assertEquals("* 5 Market - Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
@@ -192,11 +196,6 @@ public class TimetableJobsTest extends JobTest {
     assertEquals("* 5 Market Street * Zoo", rows().get(0).replaceAll("\\p{Z}", " "));
     assertTrue(screen(), rows().get(3).matches("\\d+:[05]0 \\| (\\d+'|\\d+:\\d\\d)"));
 
-    // The exception day (the 25th of this month in the test's data) swaps the weekday and the
-    // weekend timetables: weekdays run from 5:00 hourly (and 23:50), weekends every three hours from 6:00.
-    Calendar day = Calendar.getInstance();
-    day.set(Calendar.DAY_OF_MONTH, 25);
-    boolean weekend = day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
     String date = new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(day.getTime());
     tapIcon(R.raw.ic_calendar);
     tap(dialog(), "25");
