@@ -103,6 +103,7 @@ public class TransportApp extends AppActivity implements RemoteFile.Listener {
             try {
                 setHomePage(id, true);
             } catch (Throwable e) {
+                if (db != null) db.close();
                 db = null;
             }
         }

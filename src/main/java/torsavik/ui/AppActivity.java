@@ -254,7 +254,9 @@ public abstract class AppActivity extends Activity implements Drawer.DrawerListe
   protected void onPause() {
     super.onPause();
     // The top page stays disabled while paused. onResume enables it again.
-    pages.getChildAt(pages.getChildCount() - 1).setEnabled(false);
+    if (pages.getChildCount() > 0) {
+      pages.getChildAt(pages.getChildCount() - 1).setEnabled(false);
+    }
     if (ad != null) {
       ad.pause(getContentView());
     }
@@ -271,7 +273,7 @@ public abstract class AppActivity extends Activity implements Drawer.DrawerListe
   @Override
   protected void onResume() {
     super.onResume();
-    (!pages.isEnabled() ? pages : pages.getChildAt(pages.getChildCount() - 1)).setEnabled(true);
+    (!pages.isEnabled() || pages.getChildCount() == 0 ? pages : pages.getChildAt(pages.getChildCount() - 1)).setEnabled(true);
     if (ad != null) {
       ad.resume(getContentView());
     }

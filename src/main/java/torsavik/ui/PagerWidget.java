@@ -74,7 +74,7 @@ public class PagerWidget extends ViewPager {
         int height = getHeight();
         // The bar is one page's share of the width and slides from 0 to width - markWidth. With
         // width 300 and 3 pages, page 1 gives x = 1 * 200 / 2 = 100.
-        int markWidth = width / count;
+        int markWidth = width / Math.max(1, count);
         int x = (int)((position + offset) * (width - markWidth) / (count - 1));
         int scrollX = getScrollX();
         // Shift by the header's own scroll so the bar stays in view.

@@ -2,6 +2,7 @@ package torsavik.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
@@ -25,10 +26,13 @@ public class ScrollWidget extends ScrollView {
     while (parent != null) {
       if (parent instanceof ScrollWidget) {
         final ScrollWidget scroll = (ScrollWidget)parent;
-        // Posted so the scroll runs after pending layout, once getBottom is current.
+        // Posted so the scroll runs after pending layout, once the view's bounds are current. The
+        // view's bottom, in the scroll's own coordinates, comes to the bottom of the visible area.
         view.post(new Runnable() {
           public void run() {
-            scroll.smoothScrollTo(0, view.getBottom());
+            Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+            scroll.offsetDescendantRectToMyCoords(view, rect);
+            scroll.smoothScrollTo(0, rect.bottom - scroll.getHeight());
           }
         });
         break;

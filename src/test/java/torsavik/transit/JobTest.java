@@ -349,6 +349,16 @@ public abstract class JobTest {
     throw new AssertionError("no row shows \"" + words + "\" in:\n" + String.join("\n", rows));
   }
 
+  /** Presses the row's widget at its top left corner, slides onto the row and lifts there. */
+  protected void slideOnto(String words) {
+    Spot spot = spot(page(), words);
+    long now = SystemClock.uptimeMillis();
+    spot.view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    spot.view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, spot.x, spot.y, 0));
+    spot.view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, spot.x, spot.y, 0));
+    settle();
+  }
+
   /** Types into the top page's first text field, as a keyboard does. */
   protected void type(String text) {
     EditText field = find(page(), EditText.class);

@@ -1,5 +1,6 @@
 package torsavik.transit;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 
@@ -55,8 +58,12 @@ public class StatusJobsTest extends JobTest {
   }
 
   @Test
-  public void newYorkTogglesTheLongTextAndShowsTheCacheAgain() {
+  public void newYorkTogglesTheLongTextAndShowsTheCacheAgain() throws IOException {
+    // The bus alert has no long description.
+    Path bus = new File(copyData(), "feeds/web.mta.info/ServiceStatusBus.xml").toPath();
+    Files.write(bus, new String(Files.readAllBytes(bus), UTF_8).replaceAll("<LongDescription>.*?</LongDescription>", "").getBytes(UTF_8));
     openStatus(40.7128, -74.0060);
+    assertTrue(screen(), rows().get(2).endsWith("| M15+ | M15 SBS detour"));
     assertTrue(screen(), rows().get(1).endsWith("| 1 | Delays on the 1 line"));
     assertTrue(screen(), rows().get(3).contains("| A | C | Planned work on the A line"));
     tap("Delays on the 1 line");

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,6 +140,7 @@ public class TimetableJobsTest extends JobTest {
   @Test
   public void routeTableGroupsByTypeWithNearbyRoutes() {
     openReykjavik();
+    assertTrue(row("Routes").isImportantForAccessibility());
     tap("Routes");
     // Nearby (from the device position), then subway, tram (both 5s in one block), ferry, bus.
     assertEquals("Routes\nM1\n5\n5\n9\nM1\n5\nF\n9", screen().replace("\nAd", ""));
@@ -146,6 +148,9 @@ public class TimetableJobsTest extends JobTest {
     assertTrue(screen(), screen().startsWith("* M1 Airport - Harbour"));
     app.back();
     settle();
+    // A press beside the blocks that slides onto the block tapped before is no tap.
+    slideOnto("M1");
+    assertTrue(screen(), screen().startsWith("Routes"));
     tapLast("5");
     assertEquals("5\n5 | Zoo - University | City Bus\n5 | Market - Zoo | City Bus", screen());
     tap("Zoo - University");
@@ -218,6 +223,10 @@ public class TimetableJobsTest extends JobTest {
     // Departures of both 5s, in time order, then one row per route.
     assertTrue(screen(), rows().get(1).matches("5 \\| \\d+:[05][37] \\| (\\d+'|\\d+:\\d\\d)"));
     assertEquals(screen(), 2, rows().stream().filter(row -> row.startsWith("5 | ") && row.contains("Zoo")).count());
+    // A width below one departure's block still measures.
+    View trips = row("5 | ");
+    trips.measure(MeasureSpec.makeMeasureSpec(10, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+    assertEquals(10, trips.getMeasuredWidth());
   }
 
   @Test

@@ -225,14 +225,17 @@ public class BikePage extends AbstractPage implements LocationClient.Listener, V
         InputStreamReader reader = new InputStreamReader(new BufferedInputStream(new URL(url).openStream()),
                 "UTF-8");
         StringBuffer buf = new StringBuffer();
-        for (;;) {
-            int c = reader.read();
-            if (c == -1) {
-                break;
+        try {
+            for (;;) {
+                int c = reader.read();
+                if (c == -1) {
+                    break;
+                }
+                buf.append((char)c);
             }
-            buf.append((char)c);
+        } finally {
+            reader.close();
         }
-        reader.close();
         return buf.toString();
     }
 

@@ -76,8 +76,12 @@ public abstract class DownloadPage<E> extends AbstractPage implements View.OnCli
                         new BufferedInputStream(new FileInputStream(file))));
                 // A cache that no longer deserializes to this list is only logged. time stays 0 in
                 // that case, so a refresh always follows.
-                List<E> list = (List<E>)ois.readObject();
-                ois.close();
+                List<E> list;
+                try {
+                    list = (List<E>)ois.readObject();
+                } finally {
+                    ois.close();
+                }
                 prepare(list);
                 // Copies the list so the header row never enters the cached data. The raw type is
                 // needed because TimeItem is not an E.
@@ -125,8 +129,11 @@ public abstract class DownloadPage<E> extends AbstractPage implements View.OnCli
                             // stays on screen.
                             ObjectOutputStream oos = new ObjectOutputStream(new GZIPOutputStream(
                                     new BufferedOutputStream(new FileOutputStream(file))));
-                            oos.writeObject(items);
-                            oos.close();
+                            try {
+                                oos.writeObject(items);
+                            } finally {
+                                oos.close();
+                            }
                         } catch (Throwable exc) {
                             exc.printStackTrace();
                         }
@@ -170,14 +177,17 @@ public abstract class DownloadPage<E> extends AbstractPage implements View.OnCli
         InputStreamReader reader = new InputStreamReader(new BufferedInputStream(new URL(url).openStream()),
                 "UTF-8");
         StringBuffer buf = new StringBuffer();
-        for (;;) {
-            int c = reader.read();
-            if (c == -1) {
-                break;
+        try {
+            for (;;) {
+                int c = reader.read();
+                if (c == -1) {
+                    break;
+                }
+                buf.append((char)c);
             }
-            buf.append((char)c);
+        } finally {
+            reader.close();
         }
-        reader.close();
         return buf.toString();
     }
 

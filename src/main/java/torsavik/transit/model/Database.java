@@ -346,6 +346,7 @@ public class Database {
 	}
 
 	public float getStopDistance(short stopIndex, float lon, float lat) {
+		this.checkLonLats();
 		int i = index(stopIndex);
 		float distance = this.getStopDistance(this.getX(lon), this.getY(lat), Float.MAX_VALUE, i);
 		return distance * this.metersPerPixel;

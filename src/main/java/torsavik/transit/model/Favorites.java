@@ -52,9 +52,15 @@ public class Favorites
 		{
 			Reader is = new InputStreamReader(new BufferedInputStream(new FileInputStream(file)), "UTF-8");
 			StringBuffer data = new StringBuffer();
-			for (int c; (c = is.read()) != -1; )
-				data.append((char)c);
-			is.close();
+			try
+			{
+				for (int c; (c = is.read()) != -1; )
+					data.append((char)c);
+			}
+			finally
+			{
+				is.close();
+			}
 			
 			JSONObject json = new JSONObject(data.toString());
 			
@@ -267,8 +273,14 @@ public class Favorites
 			json.put("list", list);
 			
 			Writer os = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)), "UTF-8");
-			os.write(json.toString());
-			os.close();
+			try
+			{
+				os.write(json.toString());
+			}
+			finally
+			{
+				os.close();
+			}
 		}
 		catch (Throwable ex) { ex.printStackTrace(); }
 	}

@@ -199,6 +199,7 @@ public class Route implements Comparable<Route> {
 				if (trips == null) trips = st;
 				else trips.add(st);
 			}
+			if (trips == null) trips = new Trip.Group(time);
 			Collections.sort(trips);
 			return trips;
 		}

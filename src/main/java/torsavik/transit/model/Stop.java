@@ -184,6 +184,11 @@ public class Stop implements Comparable<Stop> {
 		return s.index == index;
 	}
 
+	@Override
+	public int hashCode() {
+		return index;
+	}
+
 	public String getId() {
 		String id = null;
 		// The id is whatever follows the first middle dot; getName keeps the part before it.

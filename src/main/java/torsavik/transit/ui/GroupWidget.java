@@ -88,6 +88,7 @@ public abstract class GroupWidget extends View implements View.OnTouchListener {
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             float x = event.getX(), y = event.getY();
+            selected = null;
             for (Block block : blocks) {
                 // Picks the first clickable block under the finger.
                 if (block.isClickable() && block.isInside(x, y)) {
@@ -106,7 +107,7 @@ public abstract class GroupWidget extends View implements View.OnTouchListener {
         } else if (action == MotionEvent.ACTION_UP && selected != null && inside) {
             playSoundEffect(SoundEffectConstants.CLICK);
             // Cleared before onClick, so the highlight is gone even if onClick changes the blocks;
-            // selected is kept.
+            // selected is kept until the next press.
             inside = false;
             repaint(selected);
             selected.onClick();

@@ -120,8 +120,8 @@ public class MapItem extends Item
     protected int getHeight(final int width) {
 		float minX = Float.MAX_VALUE;
         float minY = Float.MAX_VALUE;
-        float maxX = Float.MIN_VALUE;
-        float maxY = Float.MIN_VALUE;
+        float maxX = -Float.MAX_VALUE;
+        float maxY = -Float.MAX_VALUE;
 		for (final Point point : points) {
 			if (point.color == 1) {
 				continue;

@@ -77,6 +77,7 @@ public class MapWidget extends d_2 implements Runnable, f_2,
 	private c_2 map;
 	private List<Dot> dots;
 	private boolean myLocation;
+	private boolean created;
 		
 	public MapWidget(final Context context) {
 		super(context, new GoogleMapOptions().h(false));
@@ -310,8 +311,8 @@ public class MapWidget extends d_2 implements Runnable, f_2,
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		// Lifecycle calls are only made once the map has been delivered.
-		if (map != null) {
+		// Lifecycle calls are only made once run has created the map view.
+		if (created) {
 			onPause();
 			onDestroy();
 		}
@@ -341,6 +342,7 @@ public class MapWidget extends d_2 implements Runnable, f_2,
 		try {
 			onCreate(null);
 			onResume();
+			created = true;
 			// Devices lacking the map library throw NoClassDefFoundError here and are left with an
 			// empty view instead of crashing.
 			getMapAsync(this);

@@ -185,6 +185,7 @@ public class Painter {
 
 	public void init(Canvas canvas, int width, int height) {
 		this.canvas = canvas;
+		left = 0;
 		cursorX = cursorY = padding;
 		maxAscent = maxDescent = 0f;
 		remainingWidth = width - (2 * padding);
@@ -213,7 +214,7 @@ public class Painter {
     }
 
 	public void newLine() {
-		cursorX = padding;
+		cursorX = left + padding;
 		cursorY += maxAscent + maxDescent + gap;
 		remainingWidth = width - (2 * padding);
 		maxAscent = maxDescent = 0f;
@@ -231,8 +232,8 @@ public class Painter {
 
 	public void setBounds(int left, int top, int width, int height) {
 		maxAscent = maxDescent = 0f;
-		cursorX = (float)left + padding;
-		remainingWidth = this.width = width - (2 * padding);
+		cursorX = (float)(this.left = left) + padding;
+		remainingWidth = (this.width = width) - (2 * padding);
 		cursorY = (float)top + padding;
 		this.height = height;
 	}
@@ -345,7 +346,7 @@ public class Painter {
 	private final Context context;
 	private final int padding;
 	private final float space, iconSize, gap;
-	private int brushColor, color, size, width, height;
+	private int brushColor, color, size, left, width, height;
 	private boolean bold;
 	private float cursorX, cursorY, maxAscent, maxDescent, remainingWidth;
 	private final RectF rect = new RectF();

@@ -129,15 +129,17 @@ public class RemoteFile {
 			File temp = new File(path.getAbsolutePath() + ".download");
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
 			
-			while (true) {
-				int b = in.read();
-				if (b == -1) break;
-				out.write(b);
+			try {
+				while (true) {
+					int b = in.read();
+					if (b == -1) break;
+					out.write(b);
+				}
+			} finally {
+				out.close();
+				in.close();
+				conn.disconnect();
 			}
-			
-			out.close();
-			in.close();
-			conn.disconnect();
 			temp.renameTo(path);
 		}
 		

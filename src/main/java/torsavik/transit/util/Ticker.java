@@ -57,7 +57,7 @@ public class Ticker extends BroadcastReceiver {
 		// The app was paused and resumed...
 		// Make sure it is received at least one update
 		int oldTick = this.time, newTick = time = Calendars.getDayTime();
-		// A tick missed while paused is sent once, only when the day time has grown since.
-		if (oldTick < newTick) listener.tick(newTick);
+		// A tick missed while paused is sent once, when the day time has changed since.
+		if (oldTick != newTick) listener.tick(newTick);
 	}
 }

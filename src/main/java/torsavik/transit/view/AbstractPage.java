@@ -325,7 +325,7 @@ public abstract class AbstractPage extends LinearLayout {
                 painter.measureHeight(13, 16));
 
             // Layout TripBlock views.
-            int blockSpan = width / (width / blockWidth);
+            int blockSpan = width / Math.max(1, width / blockWidth);
 
             for (int i = 0, count = blocks.size(); i < count; i++) {
 

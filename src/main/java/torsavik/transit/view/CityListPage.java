@@ -135,7 +135,7 @@ public class CityListPage extends AbstractPage implements View.OnClickListener,
     if(init) {
       download = list.getNearby();
     }
-    if(download != null) {
+    if(download != null && getApp().getPage(DownloadPage.class) == null) {
       getApp().addPage(new DownloadPage(getContext(), download));
     }
   }

@@ -112,9 +112,14 @@ class PlanEditPage
 	@Override
 	public void setEnabled(boolean x) {
 		super.setEnabled(x);
-		// Drops the cached stop items; search() rebuilds them on the next query.
+		// Drops the cached stop items; search() rebuilds them on the next query. Location updates
+		// stop while the page is disabled and start again when it is enabled.
 		if (!x) {
 			stops = null;
+			getApp().getLocate().remove(this);
+		}
+		else {
+			getApp().getLocate().add(this);
 		}
 	}
 

@@ -100,11 +100,14 @@ public class Gatineau extends AddOn {
             // English pages give month-day-year and French ones year-month-day; the date and the
             // hour are joined with a space before parsing.
             DateFormat format = "en".equals(lang) ? new SimpleDateFormat("MM-dd-yyyy HH:mm", Locale.ENGLISH) : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.FRANCE);
-            for(Node topic : getNodes(loadXml(stream), "nouvelle")) {
-                // One unparseable date throws ParseException and aborts the whole load.
-                items.add(new StatusItem(getText(topic, "titre"), format.parse(getText(topic, "date") + ' ' + getText(topic, "heure")).getTime(), getText(topic, "lien"), getText(topic, "resume")));
+            try {
+                for(Node topic : getNodes(loadXml(stream), "nouvelle")) {
+                    // One unparseable date throws ParseException and aborts the whole load.
+                    items.add(new StatusItem(getText(topic, "titre"), format.parse(getText(topic, "date") + ' ' + getText(topic, "heure")).getTime(), getText(topic, "lien"), getText(topic, "resume")));
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
         }
 
         protected List<StatusItem> progressWork() throws IOException, ParseException, ParserConfigurationException, SAXException {

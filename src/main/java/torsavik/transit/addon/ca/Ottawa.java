@@ -110,11 +110,14 @@ public class Ottawa extends AddOn {
             // Parses pubDate values like "Mon, 02 Jan ..."; Locale.ENGLISH keeps day and month
             // names parseable whatever the device language.
             DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
-            for(Node topic : getNodes(getNode(loadXml(stream), "channel"), "item")) {
-                // The guid value serves as the link opened on click.
-                items.add(new StatusItem(getText(topic, "title"), format.parse(getText(topic, "pubDate")).getTime(), getText(topic, "guid"), clean(getText(topic, "description"))));
+            try {
+                for(Node topic : getNodes(getNode(loadXml(stream), "channel"), "item")) {
+                    // The guid value serves as the link opened on click.
+                    items.add(new StatusItem(getText(topic, "title"), format.parse(getText(topic, "pubDate")).getTime(), getText(topic, "guid"), clean(getText(topic, "description"))));
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
 
             Collections.sort(items);
 

@@ -37,26 +37,28 @@ public class London extends AddOn {
 				protected String download(List<BikeItem> items) throws IOException, ParserConfigurationException, SAXException {
 					InputStream in = new BufferedInputStream(new URL("https://tfl.gov.uk/tfl/syndication/feeds/cycle-hire/livecyclehireupdates.xml").openStream());
 
-					for (Node node : getNodes(loadXml(in), "station")) {
-						String address = getText(node, "name");
-						String area;
-						int pos = address.lastIndexOf(", ");
+					try {
+						for (Node node : getNodes(loadXml(in), "station")) {
+							String address = getText(node, "name");
+							String area;
+							int pos = address.lastIndexOf(", ");
 
-						if (pos != -1) {
-							area = address.substring(pos + 2);
-							address = address.substring(0, pos);
-						} else {
-							area = null;
+							if (pos != -1) {
+								area = address.substring(pos + 2);
+								address = address.substring(0, pos);
+							} else {
+								area = null;
+							}
+
+							float lat = getFloat(node, "lat");
+							float lise = getFloat(node, "long");
+							int available = getInt(node, "nbBikes");
+							int capacity = available + getInt(node, "nbEmptyDocks");
+							items.add(new BikeItem(address, area, lise, lat, capacity - available, available));
 						}
-
-						float lat = getFloat(node, "lat");
-						float lise = getFloat(node, "long");
-						int available = getInt(node, "nbBikes");
-						int capacity = available + getInt(node, "nbEmptyDocks");
-						items.add(new BikeItem(address, area, lise, lat, capacity - available, available));
+					} finally {
+						in.close();
 					}
-
-					in.close();
 					return null;
 				}
 

@@ -54,20 +54,22 @@ public class NewJersey extends AddOn {
 			InputStream in = new BufferedInputStream(new URL(url).openStream());
 			DateFormat format = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a", Locale.ENGLISH);
 
-			for (org.w3c.dom.Node node : getNodes(getNode(loadXml(in), "channel"), "item")) {
-				String title = getText(node, "title");
-				String date = getText(node, "pubDate");
+			try {
+				for (org.w3c.dom.Node node : getNodes(getNode(loadXml(in), "channel"), "item")) {
+					String title = getText(node, "title");
+					String date = getText(node, "pubDate");
 
-				if (title.equals(date)) {
-					title = null;
-				} else if (title.endsWith(" - " + date)) {
-					title = title.substring(0, title.length() - date.length() - 3);
+					if (title.equals(date)) {
+						title = null;
+					} else if (title.endsWith(" - " + date)) {
+						title = title.substring(0, title.length() - date.length() - 3);
+					}
+
+					items.add(new StatusItem(type, title, format.parse(date).getTime(), getText(node, "link"), getText(node, "description")));
 				}
-
-				items.add(new StatusItem(type, title, format.parse(date).getTime(), getText(node, "link"), getText(node, "description")));
+			} finally {
+				in.close();
 			}
-
-			in.close();
 		}
 
 		private static class StatusItem extends Item implements Comparable<StatusItem>, Serializable {

@@ -87,7 +87,7 @@ public class NewYork extends AddOn {
 			private StatusItem(int icon, String title, String text, String[] lines, int updated, int start, int end) {
 				this.icon = icon;
 				this.title = title;
-				this.text = text.equals(title) ? null : text;
+				this.text = text == null || text.equals(title) ? null : text;
 				this.lines = lines;
 				this.updated = updated;
 				this.start = start;
@@ -96,7 +96,7 @@ public class NewYork extends AddOn {
 
 			@Override
 			public int compareTo(StatusItem item) {
-				return item.updated > updated ? 1 : -1;
+				return Integer.compare(item.updated, updated);
 			}
 
 			@Override
@@ -147,39 +147,41 @@ public class NewYork extends AddOn {
 
 			for (int paths = 0; paths < 2; ++paths) {
 				in = new BufferedInputStream(new URL("http://web.mta.info/status/ServiceStatus" + (paths == 0 ? "Subway" : "Bus") + ".xml").openStream());
-				Node Siri = getNode(getNode(getNode(loadXml(in), "ServiceDelivery"), "SituationExchangeDelivery"), "Situations");
-				StatusItem item;
+				try {
+					Node Siri = getNode(getNode(getNode(loadXml(in), "ServiceDelivery"), "SituationExchangeDelivery"), "Situations");
+					StatusItem item;
 
-				for (org.w3c.dom.Node node : getNodes(Siri, "PtSituationElement")) {
-					String title = clean(getText(node, "Description"));
-					String text = clean(getText(node, "LongDescription"));
-					org.w3c.dom.Node period = getNode(node, "PublicationWindow");
-					int updated, start, end;
+					for (org.w3c.dom.Node node : getNodes(Siri, "PtSituationElement")) {
+						String title = clean(getText(node, "Description"));
+						String text = clean(getText(node, "LongDescription"));
+						org.w3c.dom.Node period = getNode(node, "PublicationWindow");
+						int updated, start, end;
 
-					updated = getDate(node, "CreationTime");
-					start = getDate(period, "StartTime");
-					end = getDate(period, "EndTime");
+						updated = getDate(node, "CreationTime");
+						start = getDate(period, "StartTime");
+						end = getDate(period, "EndTime");
 
-					List<String> lineIds = new ArrayList<String>();
+						List<String> lineIds = new ArrayList<String>();
 
-					for (org.w3c.dom.Node vehicle : getNodes(getNode(getNode(node, "Affects"), "VehicleJourneys"), "AffectedVehicleJourney")) {
-						String line = getText(vehicle, "LineRef");
-						int pos = line.indexOf('_');
+						for (org.w3c.dom.Node vehicle : getNodes(getNode(getNode(node, "Affects"), "VehicleJourneys"), "AffectedVehicleJourney")) {
+							String line = getText(vehicle, "LineRef");
+							int pos = line.indexOf('_');
 
-						if (pos != -1) {
-							line = line.substring(pos + 1);
+							if (pos != -1) {
+								line = line.substring(pos + 1);
+							}
+
+							if (!lineIds.contains(line)) {
+								lineIds.add(line);
+							}
 						}
 
-						if (!lineIds.contains(line)) {
-							lineIds.add(line);
-						}
+						item = new StatusItem(paths == 0 ? R.raw.ic_subway : R.raw.ic_bus, title, text, lineIds.toArray(new String[lineIds.size()]), updated, start, end);
+						items.add(item);
 					}
-
-					item = new StatusItem(paths == 0 ? R.raw.ic_subway : R.raw.ic_bus, title, text, lineIds.toArray(new String[lineIds.size()]), updated, start, end);
-					items.add(item);
+				} finally {
+					in.close();
 				}
-
-				in.close();
 			}
 
 			Collections.sort(items);

@@ -111,9 +111,9 @@ public class BusArrival {
        */
       @Override
       public int compareTo(Service service) {
-         // Returns 0 when either route is null, so such services keep no defined position.
+         // Services without a known route come after all others.
          return route != null && service.route != null ?
-            route.getIndex() - service.route.getIndex() : 0;
+            route.getIndex() - service.route.getIndex() : (route == null ? 1 : 0) - (service.route == null ? 1 : 0);
       }
 
       /**
