@@ -84,8 +84,8 @@ public class Item {
         }
         CharSequence description = getContentDescription();
         view.setContentDescription(description);
-        view.setImportantForAccessibility(description != null ? View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
-            : View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        view.setImportantForAccessibility(description != null ? View.IMPORTANT_FOR_ACCESSIBILITY_YES
+            : View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         view.setItem(this);
         // init runs after the view is bound to this item.
         init();
