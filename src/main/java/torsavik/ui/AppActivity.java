@@ -17,17 +17,18 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import drawer.Drawer;
 import torsavik.util.Ad;
 
 /**
  * Pages form a stack in one FrameLayout. Only the top page is visible and enabled. Lower pages
  * stay attached so back() can restore them.
  */
-public abstract class AppActivity extends Activity implements Drawer.DrawerListener {
+public abstract class AppActivity extends Activity implements DrawerLayout.DrawerListener {
 
   public interface PermissionListener {
 
@@ -35,7 +36,7 @@ public abstract class AppActivity extends Activity implements Drawer.DrawerListe
 
   }
 
-  private Drawer drawer;
+  private DrawerLayout drawer;
   private FrameLayout pages;
   private Ad ad;
   private transient PermissionListener listener;
@@ -100,7 +101,7 @@ public abstract class AppActivity extends Activity implements Drawer.DrawerListe
 
   public void closeDrawers() {
     if (drawer != null) {
-      drawer.closeDrawer();
+      drawer.closeDrawers();
     }
   }
 
@@ -188,11 +189,11 @@ public abstract class AppActivity extends Activity implements Drawer.DrawerListe
       view = pages;
     }
     else {
-      drawer = new Drawer(this);
-      drawer.addView(pages, new Drawer.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      drawer = new DrawerLayout(this);
+      drawer.addView(pages, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       // 280 dp in pixels. For example, at 480 dpi: 480 * 280 / 160 = 840 px.
       final int width = getResources().getDisplayMetrics().densityDpi * 280 / DisplayMetrics.DENSITY_DEFAULT;
-      drawer.addView(navigationView, new Drawer.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
+      drawer.addView(navigationView, new DrawerLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
       drawer.setDrawerListener(this);
       view = drawer;
     }

@@ -26,11 +26,12 @@ import java.util.stream.Collectors;
 
 import android.content.Intent;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import drawer.Drawer;
 import torsavik.transit.view.HomePage;
 import torsavik.transit.view.RoutePage;
 import torsavik.transit.view.RouteTablePage;
@@ -105,7 +106,7 @@ public class TimetableJobsTest extends JobTest {
   }
 
   private boolean drawerOpen() {
-    return findAny(app.getWindow().getDecorView(), Drawer.class).isDrawerOpen(Gravity.LEFT);
+    return findAny(app.getWindow().getDecorView(), DrawerLayout.class).isDrawerOpen(Gravity.LEFT);
   }
 
   private void key(int code) {
