@@ -7,24 +7,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-
-import d2.d_2;
-import d2.e_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k0.f_2;
-import k0.g_2;
-import k0.h_2;
-
 import torsavik.ui.AppActivity;
 
 public class Ad implements
-	d2.c_2.b_2,
-	d2.c_2.a_2,
-	d2.b_2.a_2
+	ConsentInformation.OnConsentInfoUpdateSuccessListener,
+	ConsentInformation.OnConsentInfoUpdateFailureListener,
+	ConsentForm.OnConsentFormDismissedListener
 {
 
 	private boolean init;
@@ -49,11 +50,11 @@ public class Ad implements
 	}
 
 	/**
-	 * Collects h_2 views depth-first. It does not descend into an h_2 itself.
+	 * Collects AdView views depth-first. It does not descend into an AdView itself.
 	 */
-	private static void addView(List<h_2> views, View view) {
-		if (view instanceof h_2) {
-			views.add((h_2) view);
+	private static void addView(List<AdView> views, View view) {
+		if (view instanceof AdView) {
+			views.add((AdView) view);
 		}
 		else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -64,8 +65,8 @@ public class Ad implements
 		}
 	}
 
-	private static List<h_2> getViews(View container) {
-		List<h_2> views = new ArrayList<>();
+	private static List<AdView> getViews(View container) {
+		List<AdView> views = new ArrayList<>();
 		addView(views, container);
 		return views;
 	}
@@ -76,31 +77,32 @@ public class Ad implements
 			return new FrameLayout(context);
 		}
 
-		final h_2 banner = new h_2(context);
-		banner.setAdSize(g_2.o);
+		final AdView banner = new AdView(context);
+		banner.setAdSize(AdSize.BANNER);
 		banner.setAdUnitId(id);
 		// Keeps the banner's children from taking focus.
 		banner.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-		final f_2 ad = new f_2.a_2().c();
+		final AdRequest ad = new AdRequest.Builder().build();
 
 		if (init) {
-			banner.b(ad);
+			banner.loadAd(ad);
 		}
 		else {
 			// Set before the asynchronous work, so the consent request and the delayed start run
 			// once per Ad.
 			init = true;
 
-			d2.f_2.a(context).a(context, new d_2.a_2().b(false).a(), this, this);
+			UserMessagingPlatform.getConsentInformation(context).requestConsentInfoUpdate(context,
+				new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build(), this, this);
 
 			// The first banner loads 500 ms later; later banners load at once.
 			banner.postDelayed(
 				new Runnable() {
 					@Override
 					public void run() {
-						MobileAds.a(context);
-						banner.b(ad);
+						MobileAds.initialize(context);
+						banner.loadAd(ad);
 					}
 				},
 				500);
@@ -110,8 +112,8 @@ public class Ad implements
 
 	public void destroy(View container) {
 		if (on) {
-			for (h_2 view : getViews(container)) {
-				view.a();
+			for (AdView view : getViews(container)) {
+				view.destroy();
 			}
 		}
 	}
@@ -121,32 +123,31 @@ public class Ad implements
 	}
 
 	@Override
-	public void onConsentFormDismissed(e_2 error) {
+	public void onConsentFormDismissed(FormError error) {
 	}
 
 	@Override
-	public void onConsentInfoUpdateFailure(e_2 error) {
+	public void onConsentInfoUpdateFailure(FormError error) {
 	}
 
 	@Override
 	public void onConsentInfoUpdateSuccess() {
-		d2.f_2.b(context, this);
+		UserMessagingPlatform.loadAndShowConsentFormIfRequired(context, this);
 	}
 
 	public void pause(View container) {
 		if (on) {
-			for (h_2 view : getViews(container)) {
-				view.c();
+			for (AdView view : getViews(container)) {
+				view.pause();
 			}
 		}
 	}
 
 	public void remove(View container) {
 		if (on) {
-			for (h_2 v : getViews(container)) {
-				h_2 view = (h_2) v;
-				view.c();
-				view.a();
+			for (AdView view : getViews(container)) {
+				view.pause();
+				view.destroy();
 
 				((ViewGroup) view.getParent()).removeView(view);
 			}
@@ -157,8 +158,8 @@ public class Ad implements
 
 	public void resume(View container) {
 		if (on) {
-			for (h_2 view : getViews(container)) {
-				view.d();
+			for (AdView view : getViews(container)) {
+				view.resume();
 			}
 		}
 	}

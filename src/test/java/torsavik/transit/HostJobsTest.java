@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.AdView;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -35,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import k0.h_2;
 import torsavik.transit.util.RemoteFile;
 import torsavik.transit.util.UpdateService;
 import torsavik.transit.view.HomePage;
@@ -155,7 +156,7 @@ public class HostJobsTest extends JobTest {
     restart();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     settle();
-    h_2 banner = find(page(), h_2.class);
+    AdView banner = find(page(), AdView.class);
     assertNotNull(banner);
     assertTrue(screen(), screen().contains("(2) | Central Station\nAd\nRoutes"));
 
@@ -164,7 +165,7 @@ public class HostJobsTest extends JobTest {
     assertFalse(screen(), screen().contains("Remove ads"));
     tapDrawer("Favorites");
     assertTrue(page() instanceof HomePage);
-    assertNull(findAny(app.getContentView(), h_2.class));
+    assertNull(findAny(app.getContentView(), AdView.class));
     tapDrawer("Settings");
     assertFalse(screen(), screen().contains("Remove ads"));
   }

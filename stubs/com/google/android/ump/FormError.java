@@ -1,5 +1,5 @@
 // Stand-in for the User Messaging Platform's FormError.
-package d2;
+package com.google.android.ump;
 
-public class e_2 {
+public class FormError {
 }

@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads' banner view (AdView): a plain banner-sized placeholder.
-// b = loadAd, a = destroy, c = pause, d = resume.
-package k0;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -8,23 +7,23 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public class h_2 extends FrameLayout {
+public class AdView extends FrameLayout {
 
-  private g_2 size;
+  private AdSize size;
   private boolean loaded;
 
-  public h_2(Context context) {
+  public AdView(Context context) {
     super(context);
   }
 
-  public void setAdSize(g_2 size) {
+  public void setAdSize(AdSize size) {
     this.size = size;
   }
 
   public void setAdUnitId(String unit) {
   }
 
-  public void b(f_2 request) {
+  public void loadAd(AdRequest request) {
     if (loaded) {
       return;
     }
@@ -38,13 +37,13 @@ public class h_2 extends FrameLayout {
     addView(text, new LayoutParams((int) (size.width * density), (int) (size.height * density), Gravity.CENTER));
   }
 
-  public void a() {
+  public void destroy() {
     removeAllViews();
   }
 
-  public void c() {
+  public void pause() {
   }
 
-  public void d() {
+  public void resume() {
   }
 }

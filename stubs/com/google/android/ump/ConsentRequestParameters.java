@@ -1,0 +1,16 @@
+// Stand-in for the User Messaging Platform's ConsentRequestParameters and its builder.
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+
+  public static class Builder {
+
+    public Builder setTagForUnderAgeOfConsent(boolean underAge) {
+      return this;
+    }
+
+    public ConsentRequestParameters build() {
+      return new ConsentRequestParameters();
+    }
+  }
+}
