@@ -9,18 +9,19 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import u1.e_2;
-import u1.f_2;
+public class LocationClient implements OnCompleteListener<Location> {
 
-import z0.j_2;
-
-public class LocationClient implements c2.c_2 {
-
-	private e_2 callback;
-	private u1.b_2 client;
+	private LocationCallback callback;
+	private FusedLocationProviderClient client;
 	private Listener listener;
 	private Location location;
 
@@ -29,9 +30,9 @@ public class LocationClient implements c2.c_2 {
 	}
 
 	@Override
-	public void onComplete(c2.e_2 task) {
+	public void onComplete(Task<Location> task) {
 		// A failed or null task passes null, which is ignored.
-		onLocationChanged(task != null && task.h() ? (Location) task.e() : null);
+		onLocationChanged(task != null && task.isSuccessful() ? task.getResult() : null);
 	}
 
 	private static int getDistance(double lon1, double lat1, double lon2, double lat2) {
@@ -83,14 +84,14 @@ public class LocationClient implements c2.c_2 {
 		onLocationChanged(pos);
 
 		try {
-			int code = j_2.f().g(context);
+			int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 			// A nonzero code skips client setup. client stays null, so only last-known fixes are
 			// used.
 			if (code != 0) {
 				throw new IllegalArgumentException();
 			}
-			client = f_2.a(context);
-			client.d().a(this);
+			client = LocationServices.getFusedLocationProviderClient(context);
+			client.getLastLocation().addOnCompleteListener(this);
 		}
 		catch (Throwable ex) {
 			// Any failure is only logged; the object stays usable without live updates.
@@ -110,14 +111,15 @@ public class LocationClient implements c2.c_2 {
 		}
 		// Only one update callback runs at a time. A new listener reuses one already running.
 		if (client != null && this.listener != null && callback == null) {
-			LocationRequest request = LocationRequest.a().o(1000L).n(1000L).q(20.0f).p(100);
-			callback = new e_2() {
+			LocationRequest request = LocationRequest.create().setInterval(1000L).setFastestInterval(1000L).setSmallestDisplacement(20.0f)
+				.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			callback = new LocationCallback() {
 				@Override
 				public void onLocationResult(LocationResult result) {
-					onLocationChanged(result != null ? result.a() : null);
+					onLocationChanged(result != null ? result.getLastLocation() : null);
 				}
 			};
-			client.c(request, callback, null);
+			client.requestLocationUpdates(request, callback, null);
 		}
 	}
 
@@ -176,7 +178,7 @@ public class LocationClient implements c2.c_2 {
 			return;
 		}
 		if (client != null && callback != null) {
-			client.a(callback);
+			client.removeLocationUpdates(callback);
 
 			callback = null;
 		}

@@ -1,29 +1,30 @@
-// Stand-in for Google Play services' LocationRequest: a = create, o = setInterval,
-// n = setFastestInterval, q = setSmallestDisplacement, p = setPriority.
+// Stand-in for Google Play services' LocationRequest; only the interval is used.
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
+  public static final int PRIORITY_HIGH_ACCURACY = 100;
+
   private long interval;
 
-  public static LocationRequest a() {
+  public static LocationRequest create() {
     return new LocationRequest();
   }
 
-  public LocationRequest o(long interval) {
+  public LocationRequest setInterval(long interval) {
     this.interval = interval;
     return this;
   }
 
-  public LocationRequest n(long fastest) {
+  public LocationRequest setFastestInterval(long fastest) {
     return this;
   }
 
-  public LocationRequest q(float meters) {
+  public LocationRequest setSmallestDisplacement(float meters) {
     return this;
   }
 
-  public LocationRequest p(int priority) {
+  public LocationRequest setPriority(int priority) {
     return this;
   }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LocationResult: a = getLastLocation.
+// Stand-in for Google Play services' LocationResult.
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -11,7 +11,7 @@ public class LocationResult {
     this.location = location;
   }
 
-  public Location a() {
+  public Location getLastLocation() {
     return location;
   }
 }

@@ -1,9 +1,7 @@
 // Stand-in for Google Play services' LocationCallback.
-package u1;
+package com.google.android.gms.location;
 
-import com.google.android.gms.location.LocationResult;
-
-public abstract class e_2 {
+public abstract class LocationCallback {
 
   public void onLocationResult(LocationResult result) {
   }

@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' FusedLocationProviderClient. The device position comes from
-// Android's LocationManager: d = getLastLocation (the newest last-known fix of all providers),
-// c = requestLocationUpdates, a = removeLocationUpdates.
-package u1;
+// Android's LocationManager; getLastLocation answers the newest last-known fix of all providers.
+package com.google.android.gms.location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -10,25 +9,22 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import c2.e_2;
-
 @SuppressLint("MissingPermission")
-public class b_2 {
+public class FusedLocationProviderClient {
 
   private final LocationManager manager;
-  private final Map<u1.e_2, LocationListener> listeners = new HashMap<>();
+  private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-  b_2(Context context) {
+  FusedLocationProviderClient(Context context) {
     manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
   }
 
-  public e_2 d() {
+  public Task<Location> getLastLocation() {
     Location newest = null;
     for (String provider : manager.getAllProviders()) {
       Location next = manager.getLastKnownLocation(provider);
@@ -36,10 +32,10 @@ public class b_2 {
         newest = next;
       }
     }
-    return new e_2(newest, true);
+    return new Task<>(newest, true);
   }
 
-  public e_2 c(LocationRequest request, final u1.e_2 callback, Looper looper) {
+  public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
     LocationListener listener = new LocationListener() {
       @Override
       public void onLocationChanged(Location location) {
@@ -51,14 +47,14 @@ public class b_2 {
       manager.requestLocationUpdates(provider, request.getInterval(), 0f, listener,
           looper != null ? looper : Looper.getMainLooper());
     }
-    return new e_2(null, true);
+    return new Task<>(null, true);
   }
 
-  public e_2 a(u1.e_2 callback) {
+  public Task<Void> removeLocationUpdates(LocationCallback callback) {
     LocationListener listener = listeners.remove(callback);
     if (listener != null) {
       manager.removeUpdates(listener);
     }
-    return new e_2(null, true);
+    return new Task<>(null, true);
   }
 }
