@@ -8,9 +8,16 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,20 +29,12 @@ import org.json.JSONObject;
 import torsavik.transit.util.Locate;
 import torsavik.ui.Style;
 
-import v1.a_2;
-import v1.c_2;
-import v1.d_2;
-import v1.f_2;
-import v1.h_2;
-
-import x1.b_2;
-
 /**
  * Draws its own dots and labels on top of the map, after super.draw.
  */
-public class MapWidget extends d_2 implements Runnable, f_2, 
-											  c_2.d_2, c_2.c_3, c_2.b_2, 
-											  c_2.a_2
+public class MapWidget extends MapView implements Runnable, OnMapReadyCallback, 
+											  GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveCanceledListener, 
+											  GoogleMap.OnCameraIdleListener
 {
 	private static class Dot
 	{
@@ -74,13 +73,13 @@ public class MapWidget extends d_2 implements Runnable, f_2,
 	private transient float scaleX;
 	private transient float scaleY;
 
-	private c_2 map;
+	private GoogleMap map;
 	private List<Dot> dots;
 	private boolean myLocation;
 	private boolean created;
 		
 	public MapWidget(final Context context) {
-		super(context, new GoogleMapOptions().h(false));
+		super(context, new GoogleMapOptions().liteMode(false));
 		paint = new Paint(1);
 		brush = new Paint(1);
 		brush.setStyle(Paint.Style.STROKE);
@@ -216,8 +215,8 @@ public class MapWidget extends d_2 implements Runnable, f_2,
 			// Null until onMapReady has run.
 			return null;
 		}
-		final LatLng center = map.a().a;
-		return new float[] { (float) center.b, (float) center.a };
+		final LatLng center = map.getCameraPosition().target;
+		return new float[] { (float) center.longitude, (float) center.latitude };
 	}
 	
 	protected float getX(float x) {
@@ -249,10 +248,10 @@ public class MapWidget extends d_2 implements Runnable, f_2,
 	}
 
 	@Override
-	public void onMapReady(c_2 map) {
+	public void onMapReady(GoogleMap map) {
 		this.map = map;
 		if (myLocation) {
-			map.e(true);
+			map.setMyLocationEnabled(true);
 		}
 
 		String json = null;
@@ -287,25 +286,25 @@ public class MapWidget extends d_2 implements Runnable, f_2,
 								object("visibility", "off")))
 					).toString();
 		}
-		map.d(new b_2(json));
-		map.i(this);
-		map.h(this);
-		map.g(this);
-		map.f(this);
+		map.setMapStyle(new MapStyleOptions(json));
+		map.setOnCameraMoveStartedListener(this);
+		map.setOnCameraMoveListener(this);
+		map.setOnCameraMoveCanceledListener(this);
+		map.setOnCameraIdleListener(this);
 		
 		// A nonzero x1 means clear or visible supplied a target. A single point cannot form
 		// bounds, so it takes the other update. Otherwise the two corners span the box, padded by
 		// gap.
 		if (x1 != 0) {
 			final LatLng start = new LatLng(Locate.toLat(y2), Locate.toLon(x1));
-			final a_2 update;
+			final CameraUpdate update;
 			if (x1 == x2 && y1 == y2) {
-				update = v1.b_2.b(start, 16);
+				update = CameraUpdateFactory.newLatLngZoom(start, 16);
 			} else {
 				final LatLng end = new LatLng(Locate.toLat(y1), Locate.toLon(x2));
-				update = v1.b_2.a(new LatLngBounds(start, end), gap);
+				update = CameraUpdateFactory.newLatLngBounds(new LatLngBounds(start, end), gap);
 			}
-			map.c(update);
+			map.moveCamera(update);
 		}
 	}
 	
@@ -369,14 +368,14 @@ public class MapWidget extends d_2 implements Runnable, f_2,
 	private void updateProjection() {
 		final int width = getWidth();
 		final int height = getHeight();
-		final h_2 projection = map.b();
-		final LatLng topLeft = projection.a(new Point(0, 0));
-		final LatLng bottomRight = projection.a(new Point(width, height));
+		final Projection projection = map.getProjection();
+		final LatLng topLeft = projection.fromScreenLocation(new Point(0, 0));
+		final LatLng bottomRight = projection.fromScreenLocation(new Point(width, height));
 		
-		dx1 = Locate.toX((float) topLeft.b);
-		dy1 = Locate.toY((float) topLeft.a);
-		dx2 = Locate.toX((float) bottomRight.b);
-		dy2 = Locate.toY((float) bottomRight.a);
+		dx1 = Locate.toX((float) topLeft.longitude);
+		dy1 = Locate.toY((float) topLeft.latitude);
+		dx2 = Locate.toX((float) bottomRight.longitude);
+		dy2 = Locate.toY((float) bottomRight.latitude);
 		// Pixels per coordinate unit, from the corners mapped at (0,0) and (width,height).
 		scaleX = width / (dx2 - dx1);
 		scaleY = height / (dy2 - dy1);

@@ -1,9 +1,9 @@
-// Stand-in for Google Maps' GoogleMapOptions: h = liteMode.
+// Stand-in for Google Maps' GoogleMapOptions.
 package com.google.android.gms.maps;
 
 public class GoogleMapOptions {
 
-  public GoogleMapOptions h(boolean lite) {
+  public GoogleMapOptions liteMode(boolean lite) {
     return this;
   }
 }

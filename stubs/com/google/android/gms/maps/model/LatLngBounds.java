@@ -1,13 +1,13 @@
-// Stand-in for Google Maps' LatLngBounds: a = southwest, b = northeast.
+// Stand-in for Google Maps' LatLngBounds.
 package com.google.android.gms.maps.model;
 
 public class LatLngBounds {
 
-  public final LatLng a;
-  public final LatLng b;
+  public final LatLng southwest;
+  public final LatLng northeast;
 
   public LatLngBounds(LatLng southwest, LatLng northeast) {
-    a = southwest;
-    b = northeast;
+    this.southwest = southwest;
+    this.northeast = northeast;
   }
 }

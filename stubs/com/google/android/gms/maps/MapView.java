@@ -1,6 +1,6 @@
-// Stand-in for Google Maps' MapView: a plain background with a real camera (c_2) that a drag
+// Stand-in for Google Maps' MapView: a plain background with a real camera (GoogleMap) that a drag
 // pans; getMapAsync hands the map over on the view's message queue.
-package v1;
+package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -8,17 +8,16 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-public class d_2 extends FrameLayout {
+public class MapView extends FrameLayout {
 
-  private final c_2 map = new c_2(this);
+  private final GoogleMap map = new GoogleMap(this);
   private float lastX;
   private float lastY;
 
-  public d_2(Context context, GoogleMapOptions options) {
+  public MapView(Context context, GoogleMapOptions options) {
     super(context);
     setBackgroundColor(Color.rgb(232, 234, 214));
   }
@@ -35,7 +34,7 @@ public class d_2 extends FrameLayout {
   public void onDestroy() {
   }
 
-  public void getMapAsync(final f_2 callback) {
+  public void getMapAsync(final OnMapReadyCallback callback) {
     post(new Runnable() {
       @Override
       public void run() {
@@ -52,13 +51,13 @@ public class d_2 extends FrameLayout {
         lastY = event.getY();
         return true;
       case MotionEvent.ACTION_MOVE:
-        CameraPosition camera = map.a();
-        double world = h_2.world(camera.b);
-        double x = h_2.toX(camera.a.b) - (event.getX() - lastX) / world;
-        double y = h_2.toY(camera.a.a) - (event.getY() - lastY) / world;
+        CameraPosition camera = map.getCameraPosition();
+        double world = Projection.world(camera.zoom);
+        double x = Projection.toX(camera.target.longitude) - (event.getX() - lastX) / world;
+        double y = Projection.toY(camera.target.latitude) - (event.getY() - lastY) / world;
         lastX = event.getX();
         lastY = event.getY();
-        map.move(new CameraPosition(new LatLng(h_2.toLat(y), h_2.toLon(x)), camera.b), 1);
+        map.move(new CameraPosition(new LatLng(Projection.toLat(y), Projection.toLon(x)), camera.zoom), 1);
         return true;
       default:
         return super.onTouchEvent(event);

@@ -1,11 +1,11 @@
 // Stand-in for Google Maps' MapStyleOptions (the style JSON); the plain map draws no style.
-package x1;
+package com.google.android.gms.maps.model;
 
-public class b_2 {
+public class MapStyleOptions {
 
   final String json;
 
-  public b_2(String json) {
+  public MapStyleOptions(String json) {
     this.json = json;
   }
 }

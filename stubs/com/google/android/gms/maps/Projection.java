@@ -1,13 +1,13 @@
-// Stand-in for Google Maps' Projection: a = fromScreenLocation, by Web Mercator from the
-// camera's target and zoom and the view's size.
-package v1;
+// Stand-in for Google Maps' Projection: fromScreenLocation works by Web Mercator from the camera's
+// target and zoom and the view's size.
+package com.google.android.gms.maps;
 
 import android.graphics.Point;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-public class h_2 {
+public class Projection {
 
   static final double TILE = 256;
 
@@ -15,7 +15,7 @@ public class h_2 {
   private final int width;
   private final int height;
 
-  h_2(CameraPosition camera, int width, int height) {
+  Projection(CameraPosition camera, int width, int height) {
     this.camera = camera;
     this.width = width;
     this.height = height;
@@ -42,10 +42,10 @@ public class h_2 {
     return TILE * Math.pow(2, zoom);
   }
 
-  public LatLng a(Point point) {
-    double world = world(camera.b);
-    double x = toX(camera.a.b) + (point.x - width / 2.0) / world;
-    double y = toY(camera.a.a) + (point.y - height / 2.0) / world;
+  public LatLng fromScreenLocation(Point point) {
+    double world = world(camera.zoom);
+    double x = toX(camera.target.longitude) + (point.x - width / 2.0) / world;
+    double y = toY(camera.target.latitude) + (point.y - height / 2.0) / world;
     return new LatLng(toLat(y), toLon(x));
   }
 }

@@ -1,9 +1,9 @@
 // Stand-in for Google Maps' CameraUpdate: turns the map's camera into a new one.
-package v1;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-public interface a_2 {
+public interface CameraUpdate {
 
   CameraPosition apply(CameraPosition camera, int width, int height);
 }
