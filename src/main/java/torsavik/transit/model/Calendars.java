@@ -10,7 +10,7 @@ public class Calendars {
    private short[] excs;
 
    public static int getDayTime() {
-      return getDayTime((Date)null);
+      return getDayTime(null);
    }
 
    /**
@@ -95,19 +95,19 @@ public class Calendars {
       }
 
       int i = (date + 6) % 7;
-      boolean z = ((this.days & 1 << i + 1 - 1) > 0);
+      boolean valid = ((this.days & 1 << i) > 0);
 
       if(this.excs != null) {
          int j = 0;
 
          for(int k = this.excs.length; j < k; ++j) {
             if(date == this.excs[j]) {
-               return !z;
+               return !valid;
             }
          }
       }
 
-      return z;
+      return valid;
    }
 
 

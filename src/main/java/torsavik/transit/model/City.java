@@ -102,7 +102,7 @@ public class City implements Comparable<City> {
 						? (this.size >= 1024
 								? ((this.size + 512) / 1024) + " KB"
 								: this.size + " byte") :
-								(new DecimalFormat("#,##0.#").format((double)(this.size / 1048576.0F)) + " MB"));
+								(new DecimalFormat("#,##0.#").format(this.size / 1048576.0F) + " MB"));
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class City implements Comparable<City> {
 		}
 
 		public City getCity(String id) {
-			Iterator list = this.iterator();
+			Iterator<City> list = this.iterator();
 
 			City city;
 			do {
@@ -150,7 +150,7 @@ public class City implements Comparable<City> {
 					return null;
 				}
 
-				city = (City)list.next();
+				city = list.next();
 			} while(!city.id.equals(id));
 
 			return city;
@@ -161,12 +161,12 @@ public class City implements Comparable<City> {
 		 * contains the location.
 		 */
 		public City getNearby() {
-			Iterator cities = this.iterator();
+			Iterator<City> cities = this.iterator();
 
 			int nearby = 0;
 
 			while(cities.hasNext()) {
-				City city = (City)cities.next();
+				City city = cities.next();
 				if(city.nearby) {
 					++nearby;
 					continue;
@@ -181,10 +181,10 @@ public class City implements Comparable<City> {
 		 * Re-sorting is needed so that nearby cities move to the front.
 		 */
 		public void setLocation(float lon, float lat) {
-			Iterator cities = this.iterator();
+			Iterator<City> cities = this.iterator();
 
 			while(cities.hasNext()) {
-				((City)cities.next()).setNearby(lon, lat);
+				cities.next().setNearby(lon, lat);
 			}
 
 			Collections.sort(this);

@@ -3,7 +3,6 @@ package torsavik.transit.model;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -72,7 +71,7 @@ public class Database {
 			distanceY = Math.abs(this.lonLats[2 * stopIndex + 1] - y);
 		}
 
-		return distanceY < maxDistance ? (float)Math.sqrt((double)(distanceX * distanceX + distanceY * distanceY)) : maxDistance;
+		return distanceY < maxDistance ? (float)Math.sqrt(distanceX * distanceX + distanceY * distanceY) : maxDistance;
 	}
 
 	/**
@@ -82,7 +81,7 @@ public class Database {
 	Stop findNearbyStop(float x, float y, int distance) {
 		this.checkLonLats();
 		int i = -1;
-		float currDistance = this.toPixel((float)distance);
+		float currDistance = this.toPixel(distance);
 		float lon = this.getX(x);
 		float lat = this.getY(y);
 		int j = this.lonLats.length / 2;
@@ -108,10 +107,10 @@ public class Database {
 		float y = this.getY(lat);
 
 		short stop = 0;
-		Iterator iterator = stopList.iterator();
+		Iterator<Short> iterator = stopList.iterator();
 
 		while(iterator.hasNext()) {
-			short s = (Short)iterator.next();
+			short s = iterator.next();
 			float distance2 = this.getStopDistance(x, y, distance, index(s));
 			if(distance2 < distance) {
 				stop = s;
@@ -128,9 +127,9 @@ public class Database {
 	 */
 	List<Short> findNearbyStops(short stopIndex, int maxCount) {
 		this.checkLonLats();
-		float x = (float)this.lonLats[2 * index(stopIndex)];
-		float y = (float)this.lonLats[2 * index(stopIndex) + 1];
-		float baseDistance = this.toPixel((float)maxCount);
+		float x = this.lonLats[2 * index(stopIndex)];
+		float y = this.lonLats[2 * index(stopIndex) + 1];
+		float baseDistance = this.toPixel(maxCount);
 		List<Short> stopList = new ArrayList<>();
 		List<Float> distanceList = new ArrayList<>();
 		int stopCount = this.lonLats.length / 2;
@@ -141,7 +140,7 @@ public class Database {
 				int pos = stopList.size();
 
 				for(int j = 0; j < pos; ++j) {
-					if(distance < ((Float)distanceList.get(j)).floatValue()) {
+					if(distance < distanceList.get(j)) {
 						pos = j;
 						break;
 					}
@@ -218,7 +217,7 @@ public class Database {
 	}
 
 	public String getName() {
-		return this.name.substring(0, this.name.indexOf(44));
+		return this.name.substring(0, this.name.indexOf(','));
 	}
 
 	/**
@@ -357,12 +356,12 @@ public class Database {
 	 */
 	public float getStopX(short x) {
 		this.checkLonLats();
-		return this.minX + (float)(this.lonLats[2 * index(x)] + 32768) / this.scale;
+		return this.minX + (this.lonLats[2 * index(x)] + 32768) / this.scale;
 	}
 
 	public float getStopY(short y) {
 		this.checkLonLats();
-		return this.minY + (float)(this.lonLats[2 * index(y) + 1] + 32768) / this.scale;
+		return this.minY + (this.lonLats[2 * index(y) + 1] + 32768) / this.scale;
 	}
 
 	/**
@@ -412,7 +411,7 @@ public class Database {
 	 */
 	public Stop[] findNearbyStops(float lon, float lat, int number, int distance) {
 		this.checkLonLats();
-		float pixelDistance = distance != 0 ? this.toPixel((float)distance) : Float.MAX_VALUE;
+		float pixelDistance = distance != 0 ? this.toPixel(distance) : Float.MAX_VALUE;
 		float locX = this.getX(lon);
 		float locY = this.getY(lat);
 		List<Short> stopList = new ArrayList<>();
@@ -430,7 +429,7 @@ public class Database {
 						break;
 					}
 
-					if(stopDistance < ((Float)distanceList.get(i)).floatValue()) {
+					if(stopDistance < distanceList.get(i)) {
 						break;
 					}
 					++i;
@@ -440,7 +439,7 @@ public class Database {
 				// Once the list exceeds number, the farthest entry is dropped and its distance
 				// becomes the new radius, so later stops must be strictly closer.
 				if(number != 0 && stopListSize == number) {
-					pixelDistance = ((Float)distanceList.get(stopListSize)).floatValue();
+					pixelDistance = distanceList.get(stopListSize);
 					stopList.remove(stopListSize);
 					distanceList.remove(stopListSize);
 				}
@@ -450,7 +449,7 @@ public class Database {
 		int stopListSize = stopList.size();
 		Stop[] stops = new Stop[stopListSize];
 		for(int i = 0; i < stopListSize; ++i) {
-			stops[i] = this.getStop(((Short)stopList.get(i)).shortValue());
+			stops[i] = this.getStop(stopList.get(i));
 		}
 
 		return stops;
@@ -476,7 +475,7 @@ public class Database {
 		this.scale = 65535.0F / Math.max(maxX - this.minX, maxY - this.minY);
 		// Earth's equatorial circumference is scaled by the cosine of the latitude at the box's
 		// vertical midpoint (1 - minY - maxY = 1 - 2·mid). It is accurate only near that latitude.
-		this.metersPerPixel = (float)(Math.cos(Math.atan(Math.sinh((double)(1.0F - this.minY - maxY) * 3.141592653589793D))) * 40075000.0D / (double)this.scale);
+		this.metersPerPixel = (float)(Math.cos(Math.atan(Math.sinh((1.0F - this.minY - maxY) * Math.PI))) * 40075000.0D / this.scale);
 
 		int agencyCount = this.file.readNumber();
 		this.agencies = new Agency[agencyCount];
@@ -513,7 +512,7 @@ public class Database {
 	 * without caching.
 	 */
 	public int validTo() {
-		int date = Calendars.getDay((Date)null);
+		int date = Calendars.getDay(null);
 		int result = 0;
 
 		for(int i = 0;i < this.calendars.length;i++) {

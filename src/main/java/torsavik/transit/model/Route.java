@@ -266,7 +266,7 @@ public class Route implements Comparable<Route> {
 		this.db = db;
 		this.index = index;
 		FileStream fs = db.getRouteStream(index);
-		type = (byte) fs.readByte();
+		type = fs.readByte();
 		// The stored byte is scaled onto 0–360, e.g. 255 → 360 and 128 → about 180.7.
 		color = Style.get().getColor(fs.readUnsignedByte() * 360f / 255f);
 		int ai = fs.readNumber();
