@@ -86,7 +86,7 @@ public class TransportWidget extends AppWidget {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences("TransportApp", 0);
+        return context.getSharedPreferences("TransportApp", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -346,8 +346,8 @@ public class TransportWidget extends AppWidget {
             drawText(sb.toString(), false, Style.getTransparent(fg, 96), textSize, 'C');
         }
 
-        private void drawRight(String text, boolean b, float s) {
-            drawText(text, b, 0, s, 'R');
+        private void drawRight(String text, boolean bold, float size) {
+            drawText(text, bold, 0, size, 'R');
         }
 
         private void drawRightIcon(int resId) {
@@ -384,7 +384,7 @@ public class TransportWidget extends AppWidget {
 
             // Fields are read in the exact order encode() writes them: stop name, unsigned short
             // count, then each TripData.
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Base64.decode(encoded, 0)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Base64.decode(encoded, Base64.DEFAULT)));
             from = in.readUTF();
             int count = in.readUnsignedShort();
             for (int i = 0; i < count; i++) {
@@ -412,7 +412,6 @@ public class TransportWidget extends AppWidget {
                 }
                 short last = t.getLastStop();
                 Route route = t.getRoute();
-                int waitTime = t.getDeparture();
                 // one entry per route and destination
                 int key = (route.getIndex() << 16) | (last & 0xffff);
                 TripData td = map.get(key);
@@ -421,7 +420,7 @@ public class TransportWidget extends AppWidget {
                     map.put(key, td);
                     groups.add(td);
                 }
-                td.add(waitTime);
+                td.add(departure);
             }
         }
 
@@ -437,7 +436,7 @@ public class TransportWidget extends AppWidget {
                 td.encode(d);
             }
             d.close();
-            return Base64.encodeToString(out.toByteArray(), 0);
+            return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
         }
 
         private void tick(int now) {

@@ -50,7 +50,7 @@ public class Notify extends BroadcastReceiver {
 
 		// From API 23 the alarm may fire while the device idles. Older versions use plain
 		// setExact.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
 		} else {
 			am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
@@ -104,11 +104,11 @@ public class Notify extends BroadcastReceiver {
 		
 		builder.setSubText(subText);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 			builder.setColor(color);
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				try {
 					builder.setSmallIcon(android.graphics.drawable.Icon.createWithBitmap(
 						getBitmap(context, icon, 24, 0xffffffff)
@@ -117,7 +117,7 @@ public class Notify extends BroadcastReceiver {
 					// Make sure exceptions from drawing the icon don't crash the app
 				}
 				
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// The channel is created only once. Later calls find it and reuse it, and the
 					// id must match setChannelId.
 					NotificationChannel existing = nm.getNotificationChannel("my_channel");

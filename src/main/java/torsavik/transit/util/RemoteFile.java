@@ -40,8 +40,8 @@ public class RemoteFile {
 		private class ProgressStream extends BufferedInputStream {
 			private int percent = -1, total, length;
 			
-			private ProgressStream(InputStream has, int size) {
-				super(has);
+			private ProgressStream(InputStream in, int size) {
+				super(in);
 				total = size;
 			}
 			
@@ -119,7 +119,7 @@ public class RemoteFile {
 		
 		private void download() throws IOException {
 			HttpURLConnection conn = getConnection();
-			int contentLength = (int)conn.getHeaderFieldInt("Content-Length", 0);
+			int contentLength = conn.getHeaderFieldInt("Content-Length", 0);
 			
 			final GZIPInputStream gzip = new GZIPInputStream(new ProgressStream(conn.getInputStream(), contentLength));
 			InputStream in = new BufferedInputStream(gzip);
