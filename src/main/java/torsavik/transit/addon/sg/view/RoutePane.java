@@ -58,7 +58,7 @@ class RoutePane extends AbstractPage implements View.OnClickListener {
 			pager = new PagerWidget(context, null);
 			pager.setTabColor(route.getColor());
 			addView(pager.getHeader());
-			addView(pager, new LinearLayout.LayoutParams(-1, -1, 1));
+			addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		}
 
 		// Lists
