@@ -189,7 +189,7 @@ class StopPane extends AbstractPage implements View.OnClickListener, Runnable {
 		// Redraw the services whose countdown changed
 		for (int i = 0, c = content.getChildCount(); i < c; i++) {
 			View      v = content.getChildAt(i);
-			ServiceItem special = (ServiceItem)Item.getItem(v, ServiceItem.class);
+			ServiceItem special = Item.getItem(v, ServiceItem.class);
 			// Only rows whose countdown changed are redrawn.
 			if (special != null && special.service.tick(now)) v.invalidate();
 		}
