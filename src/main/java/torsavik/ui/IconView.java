@@ -20,7 +20,7 @@ public class IconView extends View {
   public IconView(Context context, int icon, int hint, OnClickListener listener) {
     this(context, icon, listener);
     // Tooltips exist only from API 26, and the suppression covers this guarded call.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       setTooltipText(getResources().getText(hint));
     }
   }

@@ -34,7 +34,7 @@ public class ItemList extends ListView implements ListAdapter
 		setVerticalScrollBarEnabled(false);
 		setOverScrollMode(OVER_SCROLL_NEVER);
 		setAdapter(this);
-		setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0f));
+		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 	}
 
 	@Override

@@ -80,8 +80,8 @@ public class MapWidget extends MapView implements Runnable, OnMapReadyCallback,
 		
 	public MapWidget(final Context context) {
 		super(context, new GoogleMapOptions().liteMode(false));
-		paint = new Paint(1);
-		brush = new Paint(1);
+		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		brush = new Paint(Paint.ANTI_ALIAS_FLAG);
 		brush.setStyle(Paint.Style.STROKE);
 		brush.setStrokeWidth(dotRadius / 2);
 		paint.setTextSize(Style.get().scale(16.0f));
