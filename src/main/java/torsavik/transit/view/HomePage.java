@@ -192,7 +192,7 @@ public class HomePage extends AbstractPage implements DragList.Listener, View.On
     for(int i = 0, l = content.getChildCount(); i < l; i++) {
       View widget = content.getChildAt(i);
       // Only section rows show times, so all other rows return null here and are skipped.
-      SectionItem item = (SectionItem) Item.getItem(widget, SectionItem.class);
+      SectionItem item = Item.getItem(widget, SectionItem.class);
       if(item != null) {
         item.tick(timeMs, widget);
       }

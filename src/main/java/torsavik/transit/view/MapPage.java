@@ -47,11 +47,10 @@ class MapPage extends AbstractPage
         map = new InfoMap(context);
 
         layout.addView(map);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, pinned to the top.
-        layout.addView(header, new FrameLayout.LayoutParams(-1, -2,
+        layout.addView(header, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP));
 
-        addView(layout, new LinearLayout.LayoutParams(-1, -1));
+        addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ticker = new Ticker(context, this);
     }
 

@@ -116,7 +116,7 @@ class NearbyPage extends AbstractPage
         if (count != 0 && count * 100 / prevs.length > 80) {
             for (int i = content.getChildCount() - 1; i >= 0; i--) {
                 View view = content.getChildAt(i);
-                StopItem item = (StopItem) Item.getItem(view, StopItem.class);
+                StopItem item = Item.getItem(view, StopItem.class);
                 if (item != null && item.updateDistance(database, x, y))
                     view.invalidate();
             }

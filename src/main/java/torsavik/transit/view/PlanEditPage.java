@@ -141,7 +141,7 @@ class PlanEditPage
 			this.hintId = hintId;
 			field = new StopField(c, hintId, first);
 			addView(field);
-			FrameLayout.LayoutParams ps = new FrameLayout.LayoutParams(-2, -1,
+			FrameLayout.LayoutParams ps = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT,
 					Gravity.END
 			);
 			clearIcon = new IconView(c, R.raw.ic_clear, this);
@@ -350,8 +350,8 @@ class PlanEditPage
 				b.addView(okButton);
 				cancelButton = createButton(android.R.string.cancel);
 				b.addView(cancelButton);
-				fl.addView(b, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-				addView(fl, new LinearLayout.LayoutParams(-1, -1, 1));
+				fl.addView(b, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+				addView(fl, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			}
 
 			private Button createButton(int id) {

@@ -124,7 +124,7 @@ class SectionPage extends AbstractPage implements Ticker.Listener, View.OnClickL
 			View view = content.getChildAt(i);
 			// Only RouteStartItem rows get this second tick; other children fail the null check
 			// and are skipped.
-			RouteStartItem startItem = (RouteStartItem) Item.getItem(view, RouteStartItem.class);
+			RouteStartItem startItem = Item.getItem(view, RouteStartItem.class);
 			if (startItem != null)
 				startItem.tick(time, view);
 		}
