@@ -181,8 +181,8 @@ public class TransportWidget extends AppWidget {
             float scale = dm.scaledDensity * dm.ydpi / dm.density / 161.55f;
             // Widget sizes arrive in dp; 250 dp at 480 dpi becomes 250 * 480 / 160 = 750 pixels,
             // truncated by integer division.
-            int width = intWidth * dpi / 160;
-            int height = intHeight * dpi / 160;
+            int width = intWidth * dpi / DisplayMetrics.DENSITY_DEFAULT;
+            int height = intHeight * dpi / DisplayMetrics.DENSITY_DEFAULT;
 
             int fg = light ? 0xff000000 : 0xffffffff;
             float padding = 12 * scale;

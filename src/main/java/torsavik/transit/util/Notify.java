@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Build;
+import android.util.DisplayMetrics;
 
 import torsavik.transit.R;
 import torsavik.transit.TransportApp;
@@ -63,7 +64,7 @@ public class Notify extends BroadcastReceiver {
 	 */
 	private static Bitmap getBitmap(Context context, int icon, int dp, int color) {
 		// Converts dp to px at 160 dpi per dp unit. For example, 24 dp at 480 dpi gives 72 px.
-		int px = dp * context.getResources().getDisplayMetrics().densityDpi / 160;
+		int px = dp * context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		float fpx = px;
 		float off = fpx / 2;
 
